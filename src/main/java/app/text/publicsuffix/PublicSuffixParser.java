@@ -55,7 +55,7 @@ public final class PublicSuffixParser {
             String joinedLabels = joiner.join(labelPrefix);
             // An empty joined name is never added.
             if (joinedLabels.length() > 0) {
-                builder.put(joinedLabels, PublicSuffixType.fromCode(c2));
+                builder.put(joinedLabels, (c2 == ':' || c2 == ',') ? PublicSuffixType.PRIVATE : PublicSuffixType.REGISTRY);
             }
         }
         int i2 = i + 1;

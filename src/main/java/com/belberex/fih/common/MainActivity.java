@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.ads.consent.dialog.ConsentDialogLoadListener;
+import app.consent.ShowConsentDialogListener;
 
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
@@ -68,7 +68,6 @@ import io.presage.Presage;
 import io.presage.interstitial.PresageInterstitial;
 import io.presage.interstitial.PresageInterstitialCallback;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -245,7 +244,7 @@ public class MainActivity extends FragmentActivity implements MainInterface, InA
         //INIT WSManager
         try {
             WSManager.S = AppUtils.SHA1(AppUtils.xorDecrypt("", ""));
-        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e1) {
+        } catch (NoSuchAlgorithmException e1) {
             WSManager.S = "";
         }
 
@@ -272,7 +271,7 @@ public class MainActivity extends FragmentActivity implements MainInterface, InA
         AppSettings.catsLabels.clear();
 
         AppSettings.catsLabels.put(5, getResources().getString(AppUtils.getIDString("STR_ADVERTISING", this)));
-        AppSettings.catsLabels.put(8, getResources().getString(AppUtils.getIDString("", this)));
+        AppSettings.catsLabels.put(8, getResources().getString(AppUtils.getIDString("STR_ART", this)));
         AppSettings.catsLabels.put(13, getResources().getString(AppUtils.getIDString("STR_BOOKS_MAGAZINES", this)));
         AppSettings.catsLabels.put(14, getResources().getString(AppUtils.getIDString("STR_COSTUMES", this)));
         AppSettings.catsLabels.put(1, getResources().getString(AppUtils.getIDString("STR_FILMS_TV", this)));
@@ -370,7 +369,7 @@ public class MainActivity extends FragmentActivity implements MainInterface, InA
 
                 if (manager != null) {
                     if (manager.shouldShowConsentDialog()) {
-                        manager.loadConsentDialog(new ConsentDialogLoadListener(MainActivity.this, manager));
+                        manager.loadConsentDialog(new ShowConsentDialogListener(MainActivity.this, manager));
                     }
                 }
 
@@ -873,6 +872,15 @@ public class MainActivity extends FragmentActivity implements MainInterface, InA
             }
         } else {
             finish();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (fragmentStack.size() > 0) {
+            Iterables.getLast(fragmentStack).onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 public class SupportHelpers {
 
-    public static void parseScenariosJson(Context mainContext, ArrayList<Object> listOfScenarios, JsonArray scenarios) {
+    public static void parseScenariosJson(Context mainContext, ArrayList<? super Scenario> listOfScenarios, JsonArray scenarios) {
 
         int l = scenarios.size();
 

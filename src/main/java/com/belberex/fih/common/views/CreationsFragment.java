@@ -45,6 +45,8 @@ import com.belberex.utils.AppUtils;
 import com.belberex.utils.MyFile;
 import com.belberex.utils.PermissionUtil;
 
+import app.ui.listeners.CreationsPermissionListener;
+
 import dmax.dialog.SpotsDialog;
 
 import java.io.File;
@@ -65,6 +67,26 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
     public ImageButton deleteButton;
     public ImageButton shareButton;
     public GestureDetectorCompat gestureDetector;
+
+    public static class CreationsPermissions {
+        public final CreationsFragment fragment;
+
+        public CreationsPermissions(CreationsFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    public static MainActivity getParentActivity(CreationsFragment fragment) {
+        return fragment.activityRef.get();
+    }
+
+    public static WeakReference<MainActivity> getContextReference(CreationsFragment fragment) {
+        return fragment.activityRef;
+    }
+
+    public static HashMap<Integer, Creation> getCreationToSave(CreationsFragment fragment) {
+        return fragment.selectedCreations;
+    }
 
     public static CreationsFragment newInstance() {
         return new CreationsFragment();
@@ -453,27 +475,7 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
                 // Item 0 is Save, which needs write storage permission first. Item 1 is Share,
                 // which runs right away.
                 if (pos == 0) {
-                    PermissionUtil.checkPermission(activityRef.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionUtil.PermissionAskListener() {
-                        @Override
-                        public void onNeedPermission() {
-                            AppUtils.requestPermission(CreationsFragment.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 259);
-                        }
-
-                        @Override
-                        public void onPermissionPreviouslyDenied() {
-                            AppUtils.requestPermission(CreationsFragment.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 259);
-                        }
-
-                        @Override
-                        public void onPermissionDisabled() {
-
-                        }
-
-                        @Override
-                        public void onPermissionGranted() {
-                            new SaveCreationTask(activityRef.get(), selectedCreations, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                        }
-                    });
+                    PermissionUtil.checkPermission(activityRef.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE, new CreationsPermissionListener(new CreationsPermissions(CreationsFragment.this)));
                 } else {
                     new SaveCreationTask(activityRef.get(), selectedCreations, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }

@@ -73,6 +73,8 @@ import com.belberex.utils.AppUtils;
 import com.belberex.utils.MyFile;
 import com.belberex.utils.PermissionUtil;
 
+import app.ui.listeners.EditorPermissionListener;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +82,7 @@ import java.util.Arrays;
 public class EditorFragment extends Fragment implements ScenariosManager.ScenariosManagerInterface, FragmentInterface, WSManager.WSServerListener, StillImageTask.StillImageInterface {
 
     public WeakReference<MainActivity> activityRef;
+
     public MainInterface mainInterface;
 
     // UI elements
@@ -116,6 +119,22 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
     public Scenario scenario;
 
     public View decorView;
+
+    public static class EditorSaveCallback {
+        public final EditorFragment fragment;
+
+        public EditorSaveCallback(EditorFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    public static MainActivity getParentActivity(EditorFragment fragment) {
+        return fragment.activityRef.get();
+    }
+
+    public static WeakReference<MainActivity> getContextReference(EditorFragment fragment) {
+        return fragment.activityRef;
+    }
 
     public static EditorFragment newInstance(String scenario, boolean isMine, ArrayList<Scenario> scenarios) {
         EditorFragment fragment = new EditorFragment();
@@ -859,32 +878,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
                 Bitmap[] bitmaps = {baseBitmap, textBitmap};
 
                 if (which == 0) {
-                    PermissionUtil.checkPermission(activityRef.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionUtil.PermissionAskListener() {
-
-                        @Override
-                        public void onPermissionPreviouslyDenied() {
-                            AppUtils.requestPermission((Activity) mainInterface, Manifest.permission.WRITE_EXTERNAL_STORAGE, 259);
-                        }
-
-                        @Override
-                        public void onPermissionAsk() {
-                            AppUtils.requestPermission((Activity) mainInterface, Manifest.permission.WRITE_EXTERNAL_STORAGE, 259);
-                        }
-
-                        @Override
-                        public void onPermissionGranted() {
-                            new SaveImageDiskTask((Activity) mainInterface, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmaps);
-                        }
-
-                        @Override
-                        public void onPermissionDisabled() {
-                            String title = EditorFragment.this.getResources().getString(AppUtils.getIDString("STR_ERROR", activityRef.get()));
-                            String message = EditorFragment.this.getResources().getString(AppUtils.getIDString("STR_PRIVACYERROR_WRITE", activityRef.get()));
-                            String open = EditorFragment.this.getResources().getString(AppUtils.getIDString("STR_SETTINGS", activityRef.get()));
-                            String cancel = EditorFragment.this.getResources().getString(AppUtils.getIDString("STR_CANCEL", activityRef.get()));
-                            AppUtils.showAlertCustomButtons(activityRef.get(), title, AppSettings.screenWidth, message, open, cancel, (dialog, which) -> AppUtils.openAppSettings((Activity) mainInterface, EditorFragment.this, 259), null);
-                        }
-                    });
+                    PermissionUtil.checkPermission(activityRef.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE, new EditorPermissionListener(new EditorSaveCallback(EditorFragment.this), bitmaps));
                 } else {
                     new SaveImageDiskTask((Activity)mainInterface, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmaps);
                 }

@@ -63,6 +63,18 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 	
 	public Scenario scenario;
 	
+	public static MainInterface getNavigationListener(UploadFragment fragment) {
+		return fragment.mainInterface;
+	}
+
+	public static UploadInterface getUploadListener(UploadFragment fragment) {
+		return fragment.uploadInterface;
+	}
+
+	public static Scenario getUploadResult(UploadFragment fragment) {
+		return fragment.scenario;
+	}
+
 	public static UploadFragment newInstance(UploadInterface uploadInterface, Scenario scenario) {
 		UploadFragment fragment = new UploadFragment();
 		fragment.uploadInterface = uploadInterface;
