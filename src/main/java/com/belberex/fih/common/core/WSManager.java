@@ -32,6 +32,9 @@ public class WSManager {
 	
 	public static final String PLATFORM = "ANDROID";
 	
+	/** Web-service base URL; the start and the tests point it at the stand-in in stubs/wsstub. */
+	public static String BASE_URL = "https://ws.photoscenes.example/v1";
+
 	public static String S = "";
 	public static String DEVICE = "";
 	public static String LANG = "en";
@@ -89,7 +92,7 @@ public class WSManager {
 		WSTask t = sharedInstance.taskPool.poll();
 		if (t == null) t = new WSTask();
 		
-		String url = "https://ws.photoscenes.example/v1/scenarios/browse";
+		String url = BASE_URL + "/scenarios/browse";
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		
@@ -129,7 +132,7 @@ public class WSManager {
 		WSTask t = sharedInstance.taskPool.poll();
 		if (t == null) t = new WSTask();
 		
-		String url = "https://ws.photoscenes.example/v1/scenarios/countview/"+scenarioId;
+		String url = BASE_URL + "/scenarios/countview/"+scenarioId;
 		
 		t.configure(METHOD_POST, WS_COUNT_VIEW, url, null, false, null, listener);
 		
@@ -140,7 +143,7 @@ public class WSManager {
 		WSTask t = sharedInstance.taskPool.poll();
 		if (t == null) t = new WSTask();
 		
-		String url = "https://ws.photoscenes.example/v1/scenarios/flag";
+		String url = BASE_URL + "/scenarios/flag";
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("user_email", email);
@@ -166,7 +169,7 @@ public class WSManager {
 		// escaping.
 		String arg = "?platform=" + PLATFORM + "&version=" + APP_VERSION;
 		
-		String url = "https://ws.photoscenes.example/v1/scenarios/random"+arg;
+		String url = BASE_URL + "/scenarios/random"+arg;
 		
 		t.configure(METHOD_GET, WS_GET_RANDOM, url, null, false, null, listener);
 		
@@ -178,7 +181,7 @@ public class WSManager {
 		if (t == null) t = new WSTask();
 		
 		// scenarioId is joined into the path as given, with no encoding.
-		String url = "https://ws.photoscenes.example/v1/scenario/"+scenarioId;
+		String url = BASE_URL + "/scenario/"+scenarioId;
 		
 		t.configure(METHOD_GET, WS_GET_SCENARIO, url, null, false, null, listener);
 		
@@ -189,7 +192,7 @@ public class WSManager {
 		WSTask t = sharedInstance.taskPool.poll();
 		if (t == null) t = new WSTask();
 		
-		String url = "https://ws.photoscenes.example/v1/scenario";
+		String url = BASE_URL + "/scenario";
 
 		Gson gson = new Gson();
 		String json = gson.toJson(params);
