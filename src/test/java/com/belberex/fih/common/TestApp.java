@@ -1,0 +1,65 @@
+package com.belberex.fih.common;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.belberex.utils.AppUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import wsstub.ScenarioServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the start and the tests: the scenario service stand-in, MainActivity launched as the
+ * system does it, and a main looper that runs while background work (web requests, AsyncTasks)
+ * finishes.
+ */
+public class TestApp {
+    public static ScenarioServer server;
+
+    /** Starts the stand-in (once per sandbox) and points the app at it. */
+    public static ScenarioServer server() {
+        if (server == null) {
+            server = ScenarioServer.startForApp();
+        }
+        return server;
+    }
+
+    /** Creates, starts and resumes MainActivity, then runs the looper past the splash. */
+    public static ActivityController<MainActivity> launch() {
+        server();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(2000);
+        return controller;
+    }
+
+    /** Runs the main looper for the given time of its clock. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper in small steps until the condition holds; fails after ~10 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            if (condition.getAsBoolean()) return;
+            idle(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The view with that resource name in the activity. */
+    public static <T extends View> T view(MainActivity activity, String name) {
+        return activity.findViewById(AppUtils.getID(name, activity));
+    }
+}
