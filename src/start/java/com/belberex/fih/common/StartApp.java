@@ -27,12 +27,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = TestApp.launch().get();
-        TestApp.waitFor("the first page of scenarios", () -> {
-            RecyclerView grid = TestApp.view(activity, "recyclerView");
+        MainActivity activity = AppHarness.launch().get();
+        AppHarness.waitFor("the first page of scenarios", () -> {
+            RecyclerView grid = AppHarness.view(activity, "recyclerView");
             return grid != null && grid.getChildCount() > 1;
         });
-        RecyclerView grid = TestApp.view(activity, "recyclerView");
+        RecyclerView grid = AppHarness.view(activity, "recyclerView");
 
         System.out.println("== Screen ==");
         print(activity.getWindow().getDecorView(), "");

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
  * system does it, and a main looper that runs while background work (web requests, AsyncTasks)
  * finishes.
  */
-public class TestApp {
+public class AppHarness {
     public static ScenarioServer server;
 
     /** Starts the stand-in (once per sandbox) and points the app at it. */
