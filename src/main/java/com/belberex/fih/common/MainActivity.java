@@ -924,6 +924,8 @@ public class MainActivity extends FragmentActivity implements MainInterface, InA
     public void removeAds() {
         AppSettings.contentHeight = AppSettings.screenHeight - AppSettings.navigationHeight - AppSettings.statusBarHeight;
         panelAds.setVisibility(View.GONE);
+        handler.removeCallbacks(moPubLoader);
+        handler.removeCallbacks(adMobLoader);
 
         if (moPubBanner != null) {
             moPubBanner.destroy();
