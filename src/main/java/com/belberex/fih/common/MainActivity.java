@@ -811,7 +811,7 @@ public class MainActivity extends FragmentActivity implements MainInterface, InA
         if (scenarioId == null) return;
 
         if (scenariosFragment != null && (mergedList == null || mergedList.size() == 0)) {
-            ((ScenariosFragment) scenariosFragment).getNextScenarios(scenarioId);
+            mergedList = ((ScenariosFragment) scenariosFragment).getNextScenarios(scenarioId);
         }
 
         FragmentTransaction ft = fragmentManager.beginTransaction();

@@ -536,7 +536,15 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
 
 
     public ArrayList<Scenario> getNextScenarios(String currentScenId) {
-        return null;
+        // The scenarios after the given one in the list on screen (cells that are no Scenario are skipped).
+        ArrayList<Scenario> next = new ArrayList<>();
+        boolean found = false;
+        for (Object o : filtering ? filteredScenarios : scenarios) {
+            if (!(o instanceof Scenario)) continue;
+            if (found) next.add((Scenario) o);
+            else found = ((Scenario) o).scenarioId.equals(currentScenId);
+        }
+        return next;
     }
 
     public void updateFilters(ScenarioBrowse params) {
