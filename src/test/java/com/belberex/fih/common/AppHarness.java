@@ -3,12 +3,17 @@ package com.belberex.fih.common;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
+import com.belberex.fih.common.core.ScenariosManager;
 import com.belberex.utils.AppUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import wsstub.ScenarioServer;
@@ -34,6 +39,16 @@ public class AppHarness {
     /** Creates, starts and resumes MainActivity, then runs the looper past the splash. */
     public static ActivityController<MainActivity> launch() {
         server();
+        // as in a new process: no ScenariosManager holding an earlier test's context, no
+        // FileProvider roots under an earlier test's folders
+        ScenariosManager.instance = null;
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(2000);
         return controller;

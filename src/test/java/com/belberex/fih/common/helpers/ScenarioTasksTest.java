@@ -1,0 +1,77 @@
+package com.belberex.fih.common.helpers;
+
+import android.graphics.Rect;
+
+import com.belberex.fih.common.AppHarness;
+import com.belberex.fih.common.MainActivity;
+import com.belberex.fih.common.core.ScenariosManager;
+import com.belberex.fih.common.model.Scenario;
+import com.belberex.fih.common.model.ScenarioImageSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** How ScenariosManager.fetchScenarioImages joins the fetcher and the loader. */
+@RunWith(RobolectricTestRunner.class)
+public class ScenarioTasksTest {
+
+    static class Result implements ScenariosManager.ScenariosManagerInterface {
+        Boolean ok;
+        ScenarioImageSet set;
+        String message;
+
+        public void scenarioProgress(int progress, String message) {
+            this.message = message;
+        }
+
+        public void scenarioLoaded(boolean success, ScenarioImageSet image) {
+            ok = success;
+            set = image;
+        }
+    }
+
+    static Result fetch(MainActivity a, Scenario s) {
+        Result r = new Result();
+        ScenariosManager.sharedInstance(a).fetchScenarioImages(s, r);
+        AppHarness.waitFor("the scenario images", () -> r.ok != null);
+        return r;
+    }
+
+    @Test
+    public void fetcherFailsOnAMissingMaskAndTheLoaderPrefersStoredRects() {
+        MainActivity a = AppHarness.launch().get();
+        Scenario s = new Scenario(); // the astronaut's images, with one hole more than it has
+        s.scenarioId = "801";
+        s.server = "s1";
+        s.folder = "2021/06/";
+        s.filename = "astro_moon";
+        s.holes = 2;
+
+        Result failed = fetch(a, s);
+        assertFalse(failed.ok);
+        assertTrue(failed.set.image == null);
+        assertNull(ScenariosManager.getHoleRect("801", 1));
+
+        // what did download is cached: with one hole the loader rebuilds it, measuring the mask
+        s.holes = 1;
+        int images = AppHarness.server().requests().size();
+        Result measured = fetch(a, s);
+        assertTrue(measured.ok);
+        assertEquals(images, AppHarness.server().requests().size());
+        assertEquals(a.getString(com.belberex.utils.AppUtils.getIDString("STR_PROCESS_PREPARE_SCENARIO", a)), measured.message);
+        assertEquals(new Rect(130, 80, 270, 265), measured.set.holesRects.get(1));
+
+        Rect stored = new Rect(100, 60, 300, 290);
+        ScenariosManager.addScenarioRects("801", new ArrayList<>(Arrays.asList(new Rect(), stored)));
+        assertEquals(stored, fetch(a, s).set.holesRects.get(1));
+    }
+}
