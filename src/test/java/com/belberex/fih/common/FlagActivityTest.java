@@ -34,6 +34,7 @@ public class FlagActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(FlagActivity.class.getName(), intent.getComponent().getClassName());
         FlagActivity flag = Robolectric.buildActivity(FlagActivity.class, intent).setup().get();
+        int flagsBefore = AppHarness.server().flags().size();
 
         flag.emailInput.setText("not an email");
         flag.descriptionInput.setText("It shows someone's real name");
@@ -41,7 +42,7 @@ public class FlagActivityTest {
         flag.emailInput.setText("me@example.com");
         flag.descriptionInput.setText("");
         assertEquals(str(flag, "STR_FLAG_MISSINGDESCRIBE"), report(flag));
-        assertEquals(0, AppHarness.server().flags().size());
+        assertEquals(flagsBefore, AppHarness.server().flags().size());
 
         // the service fails: the failure alert, the screen stays
         flag.descriptionInput.setText("It shows someone's real name");

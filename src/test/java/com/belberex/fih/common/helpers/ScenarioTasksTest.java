@@ -7,6 +7,7 @@ import com.belberex.fih.common.MainActivity;
 import com.belberex.fih.common.core.ScenariosManager;
 import com.belberex.fih.common.model.Scenario;
 import com.belberex.fih.common.model.ScenarioImageSet;
+import com.belberex.fih.common.views.EditorFragmentTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,10 +64,10 @@ public class ScenarioTasksTest {
 
         // what did download is cached: with one hole the loader rebuilds it, measuring the mask
         s.holes = 1;
-        int images = AppHarness.server().requests().size();
+        int images = EditorFragmentTest.imageRequests();
         Result measured = fetch(a, s);
         assertTrue(measured.ok);
-        assertEquals(images, AppHarness.server().requests().size());
+        assertEquals(images, EditorFragmentTest.imageRequests());
         assertEquals(a.getString(com.belberex.utils.AppUtils.getIDString("STR_PROCESS_PREPARE_SCENARIO", a)), measured.message);
         assertEquals(new Rect(130, 80, 270, 265), measured.set.holesRects.get(1));
 

@@ -154,7 +154,7 @@ public class EditorFragmentTest {
         assertEquals(0, Color.alpha(holePixel(again, 1, 0)));
     }
 
-    static int imageRequests() {
+    public static int imageRequests() {
         int n = 0;
         for (wsstub.ScenarioServer.Received r : AppHarness.server().requests()) if (r.host.endsWith(".faceinhole.com")) n++;
         return n;
