@@ -103,7 +103,7 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
         filterParams.safe = 1;
         filterParams.cat = 0;
         filterParams.page = 1;
-        browseParams.rows = columnCount * 10;
+        filterParams.rows = columnCount * 10;
         filterParams.mobile = 1;
         filterParams.random = 0;
 
