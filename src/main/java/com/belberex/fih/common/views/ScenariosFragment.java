@@ -443,10 +443,10 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
             if (entry.getResponseCode() != 200) {
                 if (entry.getResponseCode() == 408) {
                     String errorMessage = getString(AppUtils.getIDString("STR_NETWORK_ERROR_RETRY_MESSAGE", activityRef.get()));
-                    AppUtils.showOKAlert(activityRef.get(), errorMessage, AppSettings.screenWidth, null, null);
+                    handler.post(() -> AppUtils.showOKAlert(activityRef.get(), errorMessage, AppSettings.screenWidth, null, null));
                 } else {
                     String errorMessage = getString(AppUtils.getIDString("STR_ERROR", activityRef.get()));
-                    AppUtils.showOKAlert(activityRef.get(), errorMessage, AppSettings.screenWidth, null, null);
+                    handler.post(() -> AppUtils.showOKAlert(activityRef.get(), errorMessage, AppSettings.screenWidth, null, null));
                 }
                 handler.post(() -> {
                     progressBar.setVisibility(View.GONE);
