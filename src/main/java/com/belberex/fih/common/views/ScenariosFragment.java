@@ -149,7 +149,7 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
             @Override
             public int getSpanSize(int position) {
                 // Position 0 of the filtered list is the filterHolder header, added by
-                // ServerEvent. It always spans the full row.
+                // ServerEvent and by the favourites list. It always spans the full row.
                 if (position == 0) return columnCount;
                 if (filteredAdapter.isLoading() && (position == filteredScenarios.size() - 1)) return columnCount;
                 return 1;
@@ -502,7 +502,7 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
                                         filteredScenarios.add(filterHolder);
                                         filteredScenarios.addAll(nextScen);
                                     }
-                                    if (filteredScenarios.size() == 0) noMatchPanel.setVisibility(View.VISIBLE);
+                                    if (filteredScenarios.size() == 1) noMatchPanel.setVisibility(View.VISIBLE);
                                 } else {
                                     if (scenariosAdapter.isLoading()) {
                                         // In browse mode the last item is taken to be the
@@ -603,11 +603,12 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
             if (filterParams.cat == 99) {
                 handler.post(() -> {
                     filteredScenarios.clear();
+                    filteredScenarios.add(filterHolder);
                     filteredScenarios.addAll(ScenariosManager.getMyFavourites());
                     filtering = true;
                     scenariosRecycler.setVisibility(View.GONE);
                     filteredRecycler.setVisibility(View.VISIBLE);
-                    if (filteredScenarios.size() == 0) noMatchPanel.setVisibility(View.VISIBLE);
+                    if (filteredScenarios.size() == 1) noMatchPanel.setVisibility(View.VISIBLE);
                     else noMatchPanel.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
                     filteredAdapter.notifyDataSetChanged();
