@@ -103,7 +103,7 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
         filterParams.safe = 1;
         filterParams.cat = 0;
         filterParams.page = 1;
-        browseParams.rows = columnCount * 10;
+        filterParams.rows = columnCount * 10;
         filterParams.mobile = 1;
         filterParams.random = 0;
 
@@ -149,7 +149,7 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
             @Override
             public int getSpanSize(int position) {
                 // Position 0 of the filtered list is the filterHolder header, added by
-                // ServerEvent. It always spans the full row.
+                // ServerEvent and by the favourites list. It always spans the full row.
                 if (position == 0) return columnCount;
                 if (filteredAdapter.isLoading() && (position == filteredScenarios.size() - 1)) return columnCount;
                 return 1;
@@ -443,10 +443,10 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
             if (entry.getResponseCode() != 200) {
                 if (entry.getResponseCode() == 408) {
                     String errorMessage = getString(AppUtils.getIDString("STR_NETWORK_ERROR_RETRY_MESSAGE", activityRef.get()));
-                    AppUtils.showOKAlert(activityRef.get(), errorMessage, AppSettings.screenWidth, null, null);
+                    handler.post(() -> AppUtils.showOKAlert(activityRef.get(), errorMessage, AppSettings.screenWidth, null, null));
                 } else {
                     String errorMessage = getString(AppUtils.getIDString("STR_ERROR", activityRef.get()));
-                    AppUtils.showOKAlert(activityRef.get(), errorMessage, AppSettings.screenWidth, null, null);
+                    handler.post(() -> AppUtils.showOKAlert(activityRef.get(), errorMessage, AppSettings.screenWidth, null, null));
                 }
                 handler.post(() -> {
                     progressBar.setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
                                         filteredScenarios.add(filterHolder);
                                         filteredScenarios.addAll(nextScen);
                                     }
-                                    if (filteredScenarios.size() == 0) noMatchPanel.setVisibility(View.VISIBLE);
+                                    if (filteredScenarios.size() == 1) noMatchPanel.setVisibility(View.VISIBLE);
                                 } else {
                                     if (scenariosAdapter.isLoading()) {
                                         // In browse mode the last item is taken to be the
@@ -611,11 +611,12 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
             if (filterParams.cat == 99) {
                 handler.post(() -> {
                     filteredScenarios.clear();
+                    filteredScenarios.add(filterHolder);
                     filteredScenarios.addAll(ScenariosManager.getMyFavourites());
                     filtering = true;
                     scenariosRecycler.setVisibility(View.GONE);
                     filteredRecycler.setVisibility(View.VISIBLE);
-                    if (filteredScenarios.size() == 0) noMatchPanel.setVisibility(View.VISIBLE);
+                    if (filteredScenarios.size() == 1) noMatchPanel.setVisibility(View.VISIBLE);
                     else noMatchPanel.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
                     filteredAdapter.notifyDataSetChanged();
