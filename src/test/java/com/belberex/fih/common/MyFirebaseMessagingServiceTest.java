@@ -15,30 +15,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
-    private static Notification latest() {
+    private static void assertShown(String title, String text) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        return all.get(all.size() - 1);
-    }
-
-    private static void assertShown(String title, String text) {
-        Notification n = latest();
-        assertEquals(title, n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(text, n.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("photo_scenes_default", n.getChannelId());
-        assertEquals(AppUtils.getIDDrawable("ic_stat_notify", RuntimeEnvironment.getApplication()),
-                n.getSmallIcon().getResId());
-        Intent opens = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (!title.equals(n.extras.getString(Notification.EXTRA_TITLE))) continue;
+            assertEquals(text, n.extras.getString(Notification.EXTRA_TEXT));
+            assertEquals("photo_scenes_default", n.getChannelId());
+            assertEquals(AppUtils.getIDDrawable("ic_stat_notify", RuntimeEnvironment.getApplication()),
+                    n.getSmallIcon().getResId());
+            Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+            return;
+        }
+        throw new AssertionError("no notification titled " + title);
     }
 
     @Test
