@@ -194,7 +194,7 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
         // Giving the root a click listener makes it clickable, so taps on it are consumed here.
         view.setOnClickListener(AppSettings.emptyClick);
 
-        view.findViewById(AppUtils.getID("panelEmpty", activityRef.get()));
+        View panelEmpty = view.findViewById(AppUtils.getID("panelEmpty", activityRef.get()));
         mainLayout = (FrameLayout)view.findViewById(AppUtils.getID("main", activityRef.get()));
         // Tapping the area outside the content panel closes the panel.
         mainLayout.setOnClickListener(new View.OnClickListener() {
@@ -285,6 +285,8 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
         // The list is loaded after the adapter has been created. The adapter reads the creations
         // field on every call, so this new list and any later reassignment are picked up.
         creations = ScenariosManager.getMyCreations();
+        // With no creations the empty panel shows instead of the grid.
+        panelEmpty.setVisibility(creations.size() == 0 ? View.VISIBLE : View.GONE);
 
         return view;
     }
