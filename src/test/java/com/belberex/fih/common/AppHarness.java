@@ -3,12 +3,16 @@ package com.belberex.fih.common;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.belberex.utils.AppUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import wsstub.ScenarioServer;
@@ -34,9 +38,21 @@ public class AppHarness {
     /** Creates, starts and resumes MainActivity, then runs the looper past the splash. */
     public static ActivityController<MainActivity> launch() {
         server();
+        forgetFileProviderRoots();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(2000);
         return controller;
+    }
+
+    /** FileProvider keeps the roots it parsed in a static map, but every test has new app folders. */
+    static void forgetFileProviderRoots() {
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper for the given time of its clock. */
