@@ -42,6 +42,14 @@ public class AppHarness {
         // as in a new process: no ScenariosManager holding an earlier test's context, no
         // FileProvider roots under an earlier test's folders
         ScenariosManager.instance = null;
+        forgetFileProviderRoots();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(2000);
+        return controller;
+    }
+
+    /** FileProvider keeps the roots it parsed in a static map, but every test has new app folders. */
+    static void forgetFileProviderRoots() {
         try {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
@@ -49,9 +57,6 @@ public class AppHarness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle(2000);
-        return controller;
     }
 
     /** Runs the main looper for the given time of its clock. */
