@@ -1,7 +1,10 @@
 package com.belberex.fih.common.views;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import static com.belberex.fih.common.views.MyEditorFragmentTest.assertColor;
 import static com.belberex.fih.common.views.MyEditorFragmentTest.top;
@@ -61,8 +66,29 @@ public class CreateOwnFragmentTest {
         assertColor(MyEditorFragmentTest.RED, image.getPixel(290, 10));
         assertColor(MyEditorFragmentTest.GREEN, image.getPixel(580, 780));
 
-        // the trash asks, deletes the row and its rects, and the list shows the empty panel
-        editor.trashButton.performClick();
+        // a library photo goes into each hole: seen through the hole, under the scenario
+        File photo = new File(a.getCacheDir(), "library.jpg");
+        EditorFragmentTest.writeJpeg(photo, 800, 1200, EditorFragmentTest.BLUE, EditorFragmentTest.BLUE);
+        EditorFragmentTest.pickFromLibrary(a, editor, photo);
+        Bitmap screen = onScreen(editor);
+        assertColor(EditorFragmentTest.BLUE, screenPixel(editor, screen, 150, 200));
+        assertColor(MyEditorFragmentTest.GREEN, screenPixel(editor, screen, 400, 300));
+        editor.nextButton.performClick();
+        EditorFragmentTest.pickFromLibrary(a, editor, photo);
+        // Done: the creation has the photo in both holes and the scenario around them
+        editor.doneButton.performClick();
+        AppHarness.waitFor("the creation", () -> ScenariosManager.getMyCreations().size() == 1);
+        Bitmap result = BitmapFactory.decodeFile(ScenariosManager.getMyCreations().get(0).path);
+        assertColor(EditorFragmentTest.BLUE, result.getPixel(150, 200));
+        assertColor(EditorFragmentTest.BLUE, result.getPixel(450, 620));
+        assertColor(MyEditorFragmentTest.GREEN, result.getPixel(400, 300));
+        a.onBackPressed();
+        AppHarness.idle(500);
+
+        // reopened, the trash asks, deletes the row and its rects, and the list shows the empty panel
+        preview.performClick();
+        AppHarness.waitFor("the scenario", () -> top(a) instanceof EditorFragment && ((EditorFragment) top(a)).imageSet != null);
+        ((EditorFragment) top(a)).trashButton.performClick();
         waitForAlert(a, "STR_MYOWN_DELETE");
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         AppHarness.idle(700);
@@ -73,5 +99,19 @@ public class CreateOwnFragmentTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, own.emptyPanel.getVisibility());
         assertEquals(View.GONE, own.boughtPanel.getVisibility());
+    }
+
+    /** The editor's picture area as drawn on screen. */
+    static Bitmap onScreen(EditorFragment ed) {
+        View area = (View) ed.baseImage.getParent();
+        Bitmap b = Bitmap.createBitmap(area.getWidth(), area.getHeight(), Bitmap.Config.ARGB_8888);
+        area.draw(new Canvas(b));
+        return b;
+    }
+
+    /** Where the scenario image's pixel (x, y) shows on that screen. */
+    static int screenPixel(EditorFragment ed, Bitmap screen, int x, int y) {
+        RectF r = ed.baseImage.getImageRect();
+        return screen.getPixel((int) (r.left + x * ed.baseImage.getZoom()), (int) (r.top + y * ed.baseImage.getZoom()));
     }
 }
