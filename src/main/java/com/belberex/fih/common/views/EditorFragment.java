@@ -429,6 +429,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
         adjustBrightness.setOnClickListener(adjustClickListener);
         AppUtils.setLayoutParams(adjustBrightness.getLayoutParams(), iconSize, iconSize, -1f, -1f, -1f, -1f);
         View adjustContrast = view.findViewById(AppUtils.getID("btContrast", activityRef.get()));
+        AppUtils.setLayoutParams(adjustContrast.getLayoutParams(), iconSize, iconSize, -1f, -1f, -1f, -1f);
         adjustContrast.setTag(4099);
         adjustContrast.setOnClickListener(adjustClickListener);
         View adjustSaturation = view.findViewById(AppUtils.getID("btSaturation", activityRef.get()));
