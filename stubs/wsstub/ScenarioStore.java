@@ -26,7 +26,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -274,15 +273,6 @@ public final class ScenarioStore {
     public synchronized int views(String id) {
         JsonObject s = byId(id);
         return s == null ? 0 : intOf(s, "ScenarioViews", 0);
-    }
-
-    public synchronized Map<String, Integer> viewCounts() {
-        Map<String, Integer> out = new LinkedHashMap<>();
-        for (Entry e : entries) {
-            int v = intOf(e.json, "ScenarioViews", 0);
-            if (v > 0) out.put(str(e.json, "ScenarioID"), v);
-        }
-        return out;
     }
 
     // ---------------------------------------------------------------- upload
