@@ -116,14 +116,7 @@ public class FilterFragmentTest {
         assertEquals(served(), ids(f.filteredScenarios));
 
         // Dropping the last filter shows the browse list again, with no request
-        int requests = server.requests("/v1/").size();
-        f.filterHolder.firstButton.performClick();
-        AppHarness.idle(500);
-        assertFalse(f.filtering);
-        assertEquals(View.VISIBLE, f.scenariosRecycler.getVisibility());
-        assertEquals(View.GONE, f.filteredRecycler.getVisibility());
-        assertEquals(browse, ids(f.scenarios));
-        assertEquals(requests, server.requests("/v1/").size());
+        ScenariosFragmentTest.tapLastChipBackToBrowse(server, f, browse);
     }
 
     @Test

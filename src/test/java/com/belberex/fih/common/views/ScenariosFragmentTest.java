@@ -47,6 +47,18 @@ public class ScenariosFragmentTest {
     }
 
     /** The scenario ids of a list, skipping the chip row and the LOADING cell. */
+    /** Taps the only chip left: the browse list shows again as it was, with no request. */
+    static void tapLastChipBackToBrowse(ScenarioServer server, ScenariosFragment f, List<String> browse) {
+        int requests = server.requests("/v1/").size();
+        f.filterHolder.firstButton.performClick();
+        AppHarness.idle(500);
+        assertFalse(f.filtering);
+        assertEquals(View.VISIBLE, f.scenariosRecycler.getVisibility());
+        assertEquals(View.GONE, f.filteredRecycler.getVisibility());
+        assertEquals(browse, ids(f.scenarios));
+        assertEquals(requests, server.requests("/v1/").size());
+    }
+
     static List<String> ids(List<?> items) {
         List<String> out = new ArrayList<>();
         for (Object o : items) {
@@ -169,14 +181,7 @@ public class ScenariosFragmentTest {
         assertTrue(f.filterHolder.firstButton.isShown());
         assertFalse(f.filteredHasMore);
 
-        int requests = server.requests("/v1/").size();
-        f.filterHolder.firstButton.performClick();
-        AppHarness.idle(500);
-        assertFalse(f.filtering);
-        assertEquals(View.VISIBLE, f.scenariosRecycler.getVisibility());
-        assertEquals(View.GONE, f.filteredRecycler.getVisibility());
-        assertEquals(browse, ids(f.scenarios));
-        assertEquals(requests, server.requests("/v1/").size());
+        tapLastChipBackToBrowse(server, f, browse);
     }
 
     @Test
