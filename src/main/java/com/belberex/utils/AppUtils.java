@@ -476,7 +476,7 @@ public class AppUtils {
 
             //below 0.1 miles
             if (miles < 0.1)
-                return String.format(Locale.US, "%.2f ft", miles);
+                return String.format(Locale.US, "%.2f ft", miles * 5280);
 
                 //0.1-10 miles
             else if (miles < 10)
@@ -507,7 +507,7 @@ public class AppUtils {
 
             //below 0.1 miles
             if (miles < 0.1)
-                return String.format(Locale.US, "%.2f feet away", miles);
+                return String.format(Locale.US, "%.2f feet away", miles * 5280);
 
                 //0.1-10 miles
             else if (miles < 10)
@@ -834,9 +834,9 @@ public class AppUtils {
     public static Bitmap rotateImageIfRequired(ContentResolver resolver, Bitmap img, Uri selectedImage) throws IOException {
         ExifInterface ei;
 
-        InputStream in = resolver.openInputStream(selectedImage);
-        ei = new ExifInterface(Objects.requireNonNull(in));
-        in.close();
+        try (InputStream in = resolver.openInputStream(selectedImage)) {
+            ei = new ExifInterface(Objects.requireNonNull(in));
+        }
 
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 

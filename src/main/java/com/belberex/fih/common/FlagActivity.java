@@ -41,7 +41,7 @@ public class FlagActivity extends Activity implements WSManager.WSServerListener
          if (!isValidEmail(emailInput.getText().toString())) {
             showMessage(FlagActivity.this, getResources().getString(AppUtils.getIDString("STR_FLAG_INVALIDEMAILMESSAGE", FlagActivity.this)), getResources().getString(AppUtils.getIDString("STR_FLAG_INVALIDEMAILTITLE", FlagActivity.this)), false);
          }
-         else if (descriptionInput.getText().toString().length() == 0) {
+         else if (descriptionInput.getText().toString().trim().length() == 0) {
             showMessage(FlagActivity.this, getResources().getString(AppUtils.getIDString("STR_FLAG_MISSINGDESCRIBE", FlagActivity.this)), getResources().getString(AppUtils.getIDString("STR_FLAG_MISSINGTITLE", FlagActivity.this)), false);
          }
          else {
@@ -59,8 +59,7 @@ public class FlagActivity extends Activity implements WSManager.WSServerListener
             // Server reasons are 1-based: the first spinner entry is sent as 1.
             int reasonInt = reasonSpinner.getSelectedItemPosition() + 1;
 
-            // Text fields are trimmed before sending, but the emptiness check above runs on the
-            // untrimmed text, so a description of only spaces passes and is sent empty.
+            // Text fields are trimmed before sending, as in the emptiness check above.
             WSManager.doFlagScenario(FlagActivity.this, emailInput.getText().toString().trim(), reason.trim(), descriptionInput.getText().toString().trim(), filename, reasonInt);
          }
       }

@@ -38,9 +38,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       Intent intent = new Intent(this, MainActivity.class);
       intent.putExtra("title", title);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      // Request code 0 with FLAG_ONE_SHOT: every notification shares this PendingIntent slot, and
-      // it works only once.
-      PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+      // The ID is the time in seconds, so notifications usually stack, but two within the same
+      // second replace each other. It is also the request code, so each notification has its own
+      // one-shot PendingIntent, whose title the replacing one updates (immutable, as newer
+      // platforms require).
+      int notificationId = (int) (System.currentTimeMillis() / 1000L);
+      PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       String channelId = getString(AppUtils.getIDString("default_notification_channel_id", this));
       Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -66,9 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
          }
 
-         // The ID is the time in seconds, so notifications usually stack, but two within the same
-         // second replace each other.
-         notificationManager.notify((int) (System.currentTimeMillis() / 1000L) /* ID of notification */, notificationBuilder.build());
+         notificationManager.notify(notificationId /* ID of notification */, notificationBuilder.build());
       }
    }
 

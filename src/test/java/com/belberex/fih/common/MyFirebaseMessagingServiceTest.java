@@ -16,12 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
-    private static void assertShown(String title, String text) {
+    private static Notification assertShown(String title, String text) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(manager).getAllNotifications()) {
@@ -32,13 +34,15 @@ public class MyFirebaseMessagingServiceTest {
                     n.getSmallIcon().getResId());
             Intent opens = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
-            return;
+            assertEquals(title, opens.getStringExtra("title"));
+            assertTrue(shadowOf(n.contentIntent).isImmutable());
+            return n;
         }
         throw new AssertionError("no notification titled " + title);
     }
 
     @Test
-    public void aPushShowsANotificationThatOpensTheAppAndANewTokenIsKept() {
+    public void aPushShowsANotificationThatOpensTheAppAndANewTokenIsKept() throws Exception {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
 
         Bundle payload = new Bundle();
@@ -46,12 +50,16 @@ public class MyFirebaseMessagingServiceTest {
         payload.putString("gcm.n.title", "New scenarios");
         payload.putString("gcm.n.body", "Ten new pictures to fill");
         service.onMessageReceived(new RemoteMessage(payload));
-        assertShown("New scenarios", "Ten new pictures to fill");
+        Notification first = assertShown("New scenarios", "Ten new pictures to fill");
 
-        AppHarness.idle(1000); // notifications are numbered by the second
+        // notifications are numbered by the second
+        for (long s = System.currentTimeMillis() / 1000; System.currentTimeMillis() / 1000 == s; ) Thread.sleep(20);
         service.onMessageReceived(new RemoteMessage.Builder("sender@gcm.googleapis.com")
                 .addData("title", "Data title").addData("body", "Data body").build());
-        assertShown("Data title", "Data body");
+        Notification second = assertShown("Data title", "Data body");
+        // opening one leaves the other's intent in force
+        first.contentIntent.send();
+        assertFalse(shadowOf(second.contentIntent).isCanceled());
 
         service.onNewToken("token-42");
         assertEquals("token-42", AppSettings.FIRToken);

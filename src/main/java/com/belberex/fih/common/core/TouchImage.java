@@ -464,8 +464,8 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 					if (spacing > 10) {
 						float scale = spacing / startSpacing;
 						
-						// The scale is anchored at the first pointer, not at startMidPoint.
-						matrix.postScale(scale, scale, event.getX(), event.getY());
+						// The scale is anchored at the midpoint of the two fingers at the gesture start.
+						matrix.postScale(scale, scale, startMidPoint.x, startMidPoint.y);
 					}
 					
 					if (useRotate && pointerCoords != null) {

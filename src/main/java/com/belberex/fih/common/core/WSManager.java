@@ -72,10 +72,8 @@ public class WSManager {
 	 * every queued Runnable is a WSTask; any other type makes toArray throw.
 	 */
 	public static void cancelAll() {
-		WSTask[] taskArray = new WSTask[sharedInstance.workQueue.size()];
-		
 		// Populates the array with the TaskRunnables in the work queue at the time of this call
-		sharedInstance.workQueue.toArray(taskArray);
+		WSTask[] taskArray = sharedInstance.workQueue.toArray(new WSTask[0]);
         synchronized (sharedInstance) {
 
         	

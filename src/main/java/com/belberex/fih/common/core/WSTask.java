@@ -270,9 +270,10 @@ public class WSTask implements Runnable
 
 						// The listener is held weakly so a pending request does not keep it alive;
 						// if it was collected the result is dropped.
-						if (this.listenerRef.get() != null)
+						WSManager.WSServerListener listener = this.listenerRef.get();
+						if (listener != null)
 							{
-								this.listenerRef.get().ServerEvent(this.entry);
+								listener.ServerEvent(this.entry);
 							}
 
 					}
@@ -291,9 +292,9 @@ public class WSTask implements Runnable
 		/**
 		 * Lines are joined with "\n", so CR LF endings become LF and a trailing newline is always
 		 * added to non-empty input; bytes are decoded with the platform default charset. A read
-		 * error returns what was read so far.
+		 * error is thrown on, so a cut or broken body is never taken for the whole.
 		 */
-		public static String readStreamToString(InputStream in)
+		public static String readStreamToString(InputStream in) throws IOException
 			{
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
@@ -309,6 +310,7 @@ public class WSTask implements Runnable
 				catch (IOException e)
 					{
 						e.printStackTrace();
+						throw e;
 					}
 				finally
 					{

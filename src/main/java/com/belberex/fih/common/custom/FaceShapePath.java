@@ -160,8 +160,7 @@ public class FaceShapePath extends ImageView implements View.OnTouchListener
 								strokePaint2.setStrokeWidth(size - 9);
 								canvas.drawPath(this.outlinePath, strokePaint2);
 
-								// This band alone carries a blue component.
-								strokePaint.setARGB(76, 0, 0, 255);
+								strokePaint.setARGB(76, 0, 0, 0);
 								strokePaint.setStrokeWidth(size - 9);
 								canvas.drawPath(this.outlinePath, strokePaint);
 
@@ -309,6 +308,7 @@ public class FaceShapePath extends ImageView implements View.OnTouchListener
 							this.highlighted = false;
 							this.selectedIndex = -1;
 							updatePaths();
+							invalidate();
 							break;
 					}
 				return handled;

@@ -143,7 +143,7 @@ public class SquareShapePath extends AppCompatImageView implements View.OnTouchL
                 p2.setStrokeWidth(6);
                 canvas.drawPath(path,p2);
 
-                p1.setARGB(76, 0, 0, 255);
+                p1.setARGB(76, 0, 0, 0);
                 p1.setStrokeWidth(6);
                 canvas.drawPath(path,p1);
                 p2.setStrokeWidth(5);
@@ -229,6 +229,7 @@ public class SquareShapePath extends AppCompatImageView implements View.OnTouchL
                 selectedIndex = -1;
                 isTouching = false;
                 rebuildShape();
+                invalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
                 if(selectedIndex==9999){

@@ -78,8 +78,9 @@ public class SaveImageDiskTask extends AsyncTask<Bitmap, Void, Boolean> {
 			canvas.drawBitmap(mask, 0, 0, paint);
 
 			OutputStream fileOutputStream = new FileOutputStream(imageFile.file);
-			resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+			boolean written = resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 			fileOutputStream.close();
+			if (!written) return false;
 			// Lets the media scanner index the new file so it appears in galleries; the scan only
 			// logs its result.
 			MediaScannerConnection.scanFile(contextRef.get(),new String[]{imageFile.file.getAbsolutePath()},null,(path,uri)-> {

@@ -36,8 +36,9 @@ public class SaveImageToLib extends AsyncTask<Bitmap, Void, Boolean> {
 			Bitmap image = params[0];
 			OutputStream fileOutputStream = new FileOutputStream(imageFile.file);
 
-			image.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+			boolean written = image.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 			fileOutputStream.close();
+			if (!written) return false;
 			// The Creation is added only after the file is fully written and closed, so a failed
 			// write adds no entry.
 			Creation cc = new Creation(); cc.path=imageFile.file.getAbsolutePath(); cc.dateCreate=System.currentTimeMillis();

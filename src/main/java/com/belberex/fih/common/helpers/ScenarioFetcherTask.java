@@ -16,6 +16,7 @@ import com.belberex.utils.MyLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -61,6 +62,9 @@ public class ScenarioFetcherTask extends AsyncTask<Scenario,Integer,Boolean> {
 		Bitmap b=null;
 		Bitmap m=null;
 		int count = 0;
+		HttpURLConnection urlConnection = null;
+		InputStream input = null;
+		FileOutputStream fos = null;
 		// Each URL gets an equal share of 100; with 3 URLs each gets 33, so the last step reaches
 		// 99, not 100.
 		int baseProgress = 100/ urls.size();
@@ -73,26 +77,25 @@ public class ScenarioFetcherTask extends AsyncTask<Scenario,Integer,Boolean> {
 				URL url = new URL(s);
 				MyLog.d("DOWNLOADING: " + s);
 
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setDoInput(true);
 				int fileLenght = urlConnection.getContentLength();
-				InputStream input = urlConnection.getInputStream();
+				input = urlConnection.getInputStream();
 
 				// Files are named by the md5 of their URL, the same name that ScenarioLoaderTask
 				// reads back.
 				File f = new File(cacheDir, AppUtils.md5(s));
 
-				FileOutputStream fos = new FileOutputStream(f);
+				fos = new FileOutputStream(f);
 				long total = 0;
 				if (count == 0) {
 					byte data[] = new byte[1024];
 					int buffer;
 					while ((buffer = input.read(data)) != -1) {
 						total += buffer;
-						// nextProgress already includes this file's share, so progress rises in
-						// steps within each file's slice; an unknown length (-1) gives a negative
-						// value.
-						int progress = (int) (nextProgress * total / fileLenght);
+						// Progress goes on from the earlier files' shares through this file's slice;
+						// with an unknown length (-1) it stays at the start of the slice.
+						int progress = nextProgress - baseProgress + (fileLenght > 0 ? (int) (baseProgress * total / fileLenght) : 0);
 						publishProgress(progress);
 						fos.write(data, 0, buffer);
 
@@ -117,7 +120,7 @@ public class ScenarioFetcherTask extends AsyncTask<Scenario,Integer,Boolean> {
 					int buffer;
 					while ((buffer = input.read(data)) != -1) {
 						total += buffer;
-						int progress = (int) (nextProgress * total / fileLenght);
+						int progress = nextProgress - baseProgress + (fileLenght > 0 ? (int) (baseProgress * total / fileLenght) : 0);
 						publishProgress(progress);
 						fos.write(data, 0, buffer);
 					}
@@ -156,6 +159,14 @@ public class ScenarioFetcherTask extends AsyncTask<Scenario,Integer,Boolean> {
 				if(m != null && ! m.isRecycled()) m.recycle();
 				if(b != null && ! b.isRecycled()) b.recycle();
 				return false;
+			} finally {
+				// Streams and the connection are released whether the file came whole or not.
+				try {
+					if (fos != null) fos.close();
+					if (input != null) input.close();
+				} catch (IOException ignored) {
+				}
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 		}
 		// Saves the measured rects so the loader can later use them without measuring again.

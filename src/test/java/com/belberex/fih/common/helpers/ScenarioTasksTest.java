@@ -29,9 +29,11 @@ public class ScenarioTasksTest {
         Boolean ok;
         ScenarioImageSet set;
         String message;
+        ArrayList<Integer> progress = new ArrayList<>();
 
         public void scenarioProgress(int progress, String message) {
             this.message = message;
+            this.progress.add(progress);
         }
 
         public void scenarioLoaded(boolean success, ScenarioImageSet image) {
@@ -59,6 +61,9 @@ public class ScenarioTasksTest {
 
         Result failed = fetch(a, s);
         assertFalse(failed.ok);
+        // a third of the bar a file: the base image up to 33, then the mask on from there to 66
+        for (int i = 1; i < failed.progress.size(); i++) assertTrue(failed.progress.toString(), failed.progress.get(i) >= failed.progress.get(i - 1));
+        assertEquals(66, (int) failed.progress.get(failed.progress.size() - 1));
         assertTrue(failed.set.image == null);
         assertNull(ScenariosManager.getHoleRect("801", 1));
 
