@@ -2,6 +2,7 @@ package com.belberex.fih.common;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import androidx.core.content.FileProvider;
 
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -76,6 +78,21 @@ public class AppHarness {
             }
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** How many global layout listeners the activity's window has. */
+    public static int layoutListeners(MainActivity activity) {
+        try {
+            Field listeners = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+            listeners.setAccessible(true);
+            Object list = listeners.get(activity.getWindow().getDecorView().getViewTreeObserver());
+            if (list == null) return 0;
+            Method size = list.getClass().getDeclaredMethod("size");
+            size.setAccessible(true);
+            return (Integer) size.invoke(list);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The view with that resource name in the activity. */

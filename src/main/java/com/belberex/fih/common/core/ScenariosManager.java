@@ -112,10 +112,10 @@ public class ScenariosManager {
 
         ArrayList<String> result = new ArrayList<>();
 
-        result.add(String.format("http://%1s%2s%3s%4s%5s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, scenario.filename));
+        result.add(String.format("http://%s%s%s%s%s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, scenario.filename));
         for(int i=1; i <= scenario.holes; i++) {
-            String rev = String.format("%1s_%d", scenario.filename, i);
-            result.add(String.format("http://%1s%2s%3s%4s%5s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, rev));
+            String rev = String.format("%s_%d", scenario.filename, i);
+            result.add(String.format("http://%s%s%s%s%s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, rev));
         }
 
 

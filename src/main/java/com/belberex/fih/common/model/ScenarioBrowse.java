@@ -1,11 +1,12 @@
 package com.belberex.fih.common.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Query parameters for browsing scenarios; defaults request the first page of 60 rows.
  */
-public class ScenarioBrowse {
+public class ScenarioBrowse implements Serializable {
 
     public int mobile = 1;
     public int safe = 1;

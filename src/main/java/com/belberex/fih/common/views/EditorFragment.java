@@ -119,6 +119,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
     public Scenario scenario;
 
     public View decorView;
+    public ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     public static class EditorSaveCallback {
         public final EditorFragment fragment;
@@ -222,7 +223,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
             // Compares the visible frame height with the previous layout: if it shrank the
             // keyboard opened by the difference, and if it grew the keyboard closed. The first
             // layout only records the height.
-            decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            decorView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 final Rect r = new Rect();
 
@@ -837,7 +838,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
                     ImageView thumb = new ImageView(activityRef.get());
                     thumb.setOnClickListener(thumbClickListener);
                     thumb.setLayoutParams(thubLp);
-                    String scenariosUrl = String.format("http://%1s%2s%3s%4s%5s.jpg", s.server, ".photohost.example/", "scenarios-gen-tn/", s.folder, s.filename);
+                    String scenariosUrl = String.format("http://%s%s%s%s%s.jpg", s.server, ".photohost.example/", "scenarios-gen-tn/", s.folder, s.filename);
                     Glide.with(activityRef.get())
                             .load(scenariosUrl)   // 加载的对象
                             .into(thumb);              // 显示的布局
@@ -904,6 +905,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (decorView != null) decorView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
     }
 
     @Override

@@ -52,6 +52,10 @@ public class FilterFragment extends Fragment implements FragmentInterface{
         if (fragment.scenarioBrowse == null){
             fragment.scenarioBrowse = new ScenarioBrowse();
         }
+        // Kept in the arguments too, so a fragment the system recreates still has it.
+        Bundle args = new Bundle();
+        args.putSerializable("scenarioBrowse", fragment.scenarioBrowse);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -115,6 +119,7 @@ public class FilterFragment extends Fragment implements FragmentInterface{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        scenarioBrowse = (ScenarioBrowse) getArguments().getSerializable("scenarioBrowse");
     }
 
     /**
@@ -575,7 +580,8 @@ public class FilterFragment extends Fragment implements FragmentInterface{
         public void run() {
             bottomBar.setY(-AppSettings.barsHeight);
 
-            AppUtils.playAnimatorFloat(bottomBar, "y", bottomBar.getY(), AppSettings.contentHeight, 300, null, null);
+            // Starts from the bar's resting place, as the show animation ends there.
+            AppUtils.playAnimatorFloat(bottomBar, "y", AppSettings.contentHeight-AppSettings.barsHeight, AppSettings.contentHeight, 300, null, null);
 
         }
     };

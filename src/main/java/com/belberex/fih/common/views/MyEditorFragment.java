@@ -556,6 +556,9 @@ public class MyEditorFragment extends Fragment implements FragmentInterface, Tou
             {
                 studioBitmap.recycle();
             }
+            // The holes cut so far belong to that image, so the next image starts from hole 1.
+            maskBitmaps.clear();
+            holeCount = 1;
         }
     };
 
@@ -927,10 +930,14 @@ public class MyEditorFragment extends Fragment implements FragmentInterface, Tou
                     Paint paintPath = new Paint(Paint.FILTER_BITMAP_FLAG);
                     paintPath.setAntiAlias(true);
 
+                    // As in onTouchDrawUp: the cutout less the strokes (DST_OUT), then copied whole
+                    // (SRC) into the cutout, so the committed hole stays see-through.
                     Canvas studioCanvas = new Canvas(studioBitmap);
                     studioCanvas.drawBitmap(cutoutBitmap, 0, 0, paintPath);
+                    paintPath.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                     studioCanvas.drawBitmap(cutoutBackup, 0, 0, paintPath);
 
+                    paintPath.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
                     Canvas cutoutCanvas = new Canvas(cutoutBitmap);
                     cutoutCanvas.drawBitmap(studioBitmap, 0, 0, paintPath);
                 }
@@ -950,22 +957,22 @@ public class MyEditorFragment extends Fragment implements FragmentInterface, Tou
                         Rect maskRect = ScenariosManager.getMaskRect(mask);
                         maskRects.add(maskRect);
                         File file = new File(scenarioDir, AppUtils.md5(sessionId + "_" + (i + 1)));
-                        FileOutputStream stream = new FileOutputStream(file);
-                        mask.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                        stream.close();
+                        try (FileOutputStream stream = new FileOutputStream(file)) {
+                            mask.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                        }
                     }
 
                     //original
                     File file = new File(scenarioDir, AppUtils.md5(sessionId));
-                    FileOutputStream stream = new FileOutputStream(file);
-                    originalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                    stream.close();
+                    try (FileOutputStream stream = new FileOutputStream(file)) {
+                        originalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    }
 
                     //thumb
                     file = new File(scenarioDir, AppUtils.md5(sessionId + "_thumb"));
-                    stream = new FileOutputStream(file);
-                    createThumbnail().compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                    stream.close();
+                    try (FileOutputStream stream = new FileOutputStream(file)) {
+                        createThumbnail().compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    }
 
                     scenario = new Scenario();
                     scenario.scenarioId = sessionId;
@@ -974,10 +981,6 @@ public class MyEditorFragment extends Fragment implements FragmentInterface, Tou
                     ScenariosManager.createMyScenario(scenario);
 
                     ScenariosManager.addMyScenarioRects(scenario.scenarioId, maskRects);
-                } else {
-                    // After Add Hole the image is re-fitted to fill the viewport for the next
-                    // hole.
-                    studioImage.centerFillViewPort();
                 }
                 return true;
             } catch (Exception e){
@@ -986,6 +989,7 @@ public class MyEditorFragment extends Fragment implements FragmentInterface, Tou
                 // onPostExecute show the error alert.
                 if (resultBitmap != null && !resultBitmap.isRecycled())
                 {
+                    maskBitmaps.remove(resultBitmap);
                     resultBitmap.recycle();
                     resultBitmap = null;
                 }
@@ -1001,6 +1005,9 @@ public class MyEditorFragment extends Fragment implements FragmentInterface, Tou
             if(contextRef.get() != null && result)//if activity is alive
             {
                 if (!uploadAfter) {
+                    // After Add Hole the image is re-fitted to fill the viewport for the next
+                    // hole, here on the main thread, as it moves the view.
+                    studioImage.centerFillViewPort();
                     facePath.reset();
                     squarePath.reset();
                     holeCount++;

@@ -77,7 +77,7 @@ public class ScenariosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         AppUtils.setLayoutParams(tmpHolder.image.getLayoutParams(), previewSize.getWidth(), previewSize.getHeight(), -1, -1, -1, -1);
         AppUtils.setLayoutParams(tmpHolder.all.getLayoutParams(), previewSize.getWidth(), previewSize.getHeight(), -1, -1, -1, -1);
 
-        String imgUrl = String.format("http://%1s%2s%3s%4s%5s.jpg", holderItem.server, ".photoapp.example/", "scenarios-gen-tn/", holderItem.folder, holderItem.filename);
+        String imgUrl = String.format("http://%s%s%s%s%s.jpg", holderItem.server, ".photoapp.example/", "scenarios-gen-tn/", holderItem.folder, holderItem.filename);
 
         Glide
                 .with(contextRef.get())

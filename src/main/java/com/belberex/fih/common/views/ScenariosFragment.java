@@ -177,7 +177,7 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
             // Index 2 of getCompoundDrawables is the right-hand drawable, from the order left,
             // top, right, bottom. A touch whose raw X lies within the drawable's width from the
             // right edge clears the text and consumes the event.
-            if (event.getAction() == MotionEvent.ACTION_UP || (searchText.getCompoundDrawables()[DRAWABLE_RIGHT] != null)) {
+            if (event.getAction() == MotionEvent.ACTION_UP && (searchText.getCompoundDrawables()[DRAWABLE_RIGHT] != null)) {
                 if (searchText.getCompoundDrawables()[DRAWABLE_RIGHT] != null) {
                     if (event.getRawX() > (searchText.getWidth() - searchText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         searchText.setText("");
@@ -316,7 +316,7 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
             filterParams.mobile = 1;
             filterParams.random = 1;
             filtering = true;
-            gridLayout.smoothScrollToPosition(scenariosRecycler, null, 0);
+            filteredGridLayout.smoothScrollToPosition(filteredRecycler, null, 0);
             filteredScenarios.clear();
             filterHolder.buttons.get(0).setVisibility(View.INVISIBLE);
             filterHolder.buttons.get(1).setVisibility(View.GONE);
@@ -448,16 +448,12 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
                     String errorMessage = getString(AppUtils.getIDString("STR_ERROR", activityRef.get()));
                     handler.post(() -> AppUtils.showOKAlert(activityRef.get(), errorMessage, AppSettings.screenWidth, null, null));
                 }
-                handler.post(() -> {
-                    progressBar.setVisibility(View.GONE);
-                });
+                handler.post(this::endFailedLoad);
             } else {
-                // These two literal replies are not JSON. They only hide the progress bar, and the
-                // lists are left unchanged.
+                // These two literal replies are not JSON. They only end the load as failed, and
+                // the lists are otherwise left unchanged.
                 if (entry.getResponse().equals("TIMEOUT") || entry.getResponse().equals("NORESULTS")) {
-                    handler.post(() -> {
-                        progressBar.setVisibility(View.GONE);
-                    });
+                    handler.post(this::endFailedLoad);
                 } else {
                     if (entry.getMethod() == WSManager.WS_BROWSE_SCENARIOS || entry.getMethod() == WSManager.WS_GET_RANDOM) {
                         JsonParser parser = new JsonParser();
@@ -465,8 +461,10 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
                         JsonObject error = jsonObject.getAsJsonObject("err");
                         int errorCode = error.getAsJsonPrimitive("code").getAsInt();
                         // Only a reply whose err.code is 0 is parsed. Any other code is dropped
-                        // with no message, and the progress bar is left as it is.
-                        if (errorCode == 0) {
+                        // with no message, and the load ends as failed.
+                        if (errorCode != 0) {
+                            handler.post(this::endFailedLoad);
+                        } else {
                             JsonObject data = jsonObject.get("data").getAsJsonObject();
                             // has_more is stored for whichever mode is active when the reply
                             // arrives. If the mode changed while the request was in flight, the
@@ -534,6 +532,22 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
         }
     }
 
+
+    /**
+     * A reply that brings no page hides the progress bar. If it answered a next-page request, the
+     * LOADING cell goes and the page number goes back, so the next scroll asks for that page again.
+     */
+    public void endFailedLoad() {
+        progressBar.setVisibility(View.GONE);
+        ScenariosAdapter adapter = filtering ? filteredAdapter : scenariosAdapter;
+        ArrayList<Object> items = filtering ? filteredScenarios : scenarios;
+        if (adapter.isLoading()) {
+            if (items.size() > 0 && "LOADING".equals(items.get(items.size() - 1))) items.remove(items.size() - 1);
+            (filtering ? filterParams : browseParams).page--;
+            adapter.setLoading(false);
+            adapter.notifyDataSetChanged();
+        }
+    }
 
     public ArrayList<Scenario> getNextScenarios(String currentScenId) {
         // The scenarios after the given one in the list on screen (cells that are no Scenario are skipped).
@@ -626,7 +640,7 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
                     scenariosRecycler.setVisibility(View.GONE);
                     filteredRecycler.setVisibility(View.VISIBLE);
                     // The list is scrolled back to the top before the new filtered results arrive.
-                    gridLayout.smoothScrollToPosition(scenariosRecycler, null, 0);
+                    filteredGridLayout.smoothScrollToPosition(filteredRecycler, null, 0);
                     noMatchPanel.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
                     filteredAdapter.notifyDataSetChanged();

@@ -56,6 +56,7 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 	public Handler handler = new Handler();
 	
 	public View decorView;
+	public ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 	public int visibleHeight;
 	public int panelHeight = 0;
 	
@@ -79,6 +80,12 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 		UploadFragment fragment = new UploadFragment();
 		fragment.uploadInterface = uploadInterface;
 		fragment.scenario = scenario;
+		// Kept in the arguments (and the callback as target fragment), so a fragment the system
+		// recreates still has them.
+		Bundle args = new Bundle();
+		args.putSerializable("scenario", scenario);
+		fragment.setArguments(args);
+		if (uploadInterface instanceof Fragment) fragment.setTargetFragment((Fragment) uploadInterface, 0);
 		return fragment;
 	}
 	
@@ -127,9 +134,12 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 					ima++;
 				}
 				
+				// A file that is missing or unreadable decodes to null, which fails the upload too.
+				if (image == null || thumb == null || holes.contains(null)) success = 0;
+
 				HashMap<String, Object> params = new HashMap<String, Object>();
-				// The progress dialog shown above is dismissed only in ServerEvent, so it stays
-				// open when this branch is skipped.
+				// The progress dialog shown above is dismissed in ServerEvent, or here with the
+				// error alert when the files could not be read.
 				if (success == 1) {
 					params.put("title", titleEditText.getText().toString());
 					params.put("scenarioactive", 1);
@@ -162,6 +172,10 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 					params.put("cat", 10);
 					
 					WSManager.doUploadScenario(UploadFragment.this, params);
+				} else {
+					progressDialog.dismiss();
+					progressDialog = null;
+					AppUtils.showOKAlert(activityRef.get(), getResources().getString(AppUtils.getIDString("STR_ERROR", activityRef.get())), AppSettings.screenWidth, getResources().getString(AppUtils.getIDString("STR_SCENARIO_INFO_ERROR", activityRef.get())), null);
 				}
 				
 			} else {
@@ -235,7 +249,7 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 		
 		decorView = activityRef.get().getWindow().getDecorView();
 		// Moves the panel above the soft keyboard when the visible window frame shrinks, and back when it grows.
-		decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		decorView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			private final Rect windowVisibleDisplayFrame = new Rect();
 
 			@Override
@@ -329,11 +343,14 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		scenario = (Scenario) getArguments().getSerializable("scenario");
+		if (getTargetFragment() instanceof UploadInterface) uploadInterface = (UploadInterface) getTargetFragment();
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		decorView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
 	}
 
 	@Override

@@ -128,8 +128,9 @@ public class EditorFragmentTest {
     @Test
     public void openDownloadsCutsHolesAndReopensFromTheCache() {
         MainActivity a = launchGrid();
-        int views = AppHarness.server().viewCount("101"), images = imageRequests();
+        int views = AppHarness.server().viewCount("101"), images = imageRequests(), listeners = AppHarness.layoutListeners(a);
         EditorFragment ed = open(a, 0);
+        assertEquals(listeners + 1, AppHarness.layoutListeners(a)); // the keyboard watch
 
         assertEquals(views + 1, AppHarness.server().viewCount("101"));
         assertEquals(images + 2, imageRequests()); // base image and one mask
@@ -146,6 +147,7 @@ public class EditorFragmentTest {
         a.onBackPressed(); // nothing filled: no prompt
         AppHarness.idle(500);
         assertEquals(0, a.fragmentStack.size());
+        assertEquals(listeners, AppHarness.layoutListeners(a));
 
         EditorFragment again = open(a, 0);
         assertEquals(images + 2, imageRequests());

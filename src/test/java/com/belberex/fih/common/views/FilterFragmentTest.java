@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.belberex.fih.common.AppHarness;
+import com.belberex.fih.common.MainActivity;
 import com.belberex.fih.common.core.ScenariosManager;
 import com.belberex.fih.common.model.Scenario;
 import com.belberex.utils.AppUtils;
@@ -12,6 +13,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -83,6 +85,22 @@ public class FilterFragmentTest {
         assertEquals(served(), ids(f.filteredScenarios));
         assertEquals("Two faces;Woman;", chips(f));
         assertEquals(View.GONE, f.filterHolder.secondRow.getVisibility());
+    }
+
+    @Test
+    public void aFilterScreenThatTheSystemRecreatesKeepsItsFilter() {
+        ActivityController<MainActivity> controller = AppHarness.launch();
+        ScenariosFragment f = start(controller.get());
+        FilterFragment filter = open(f);
+        tap(filter, "btHoleTwo");
+        filter.applyButton.performClick();
+        settle(f);
+        open(f);
+        controller.recreate(); // as after a rotation
+        AppHarness.idle(1000);
+        MainActivity a = controller.get();
+        FilterFragment restored = (FilterFragment) a.getSupportFragmentManager().findFragmentByTag("FILTER_VIEW");
+        assertTrue(restored.getView().findViewById(AppUtils.getID("btHoleTwo", a)).isSelected());
     }
 
     @Test

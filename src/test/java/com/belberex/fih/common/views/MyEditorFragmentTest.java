@@ -78,14 +78,18 @@ public class MyEditorFragmentTest {
         a.createOwnFragment.getView().findViewById(AppUtils.getID("btNewScenario", a)).performClick();
         AppHarness.idle(700);
         MyEditorFragment ed = (MyEditorFragment) top(a);
+        pickPhoto(a, ed);
+        return ed;
+    }
+
+    static void pickPhoto(MainActivity a, MyEditorFragment ed) throws Exception {
         File photo = new File(a.getCacheDir(), "photo.jpg");
         writePhoto(photo);
         ed.libraryButton.performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        AppHarness.waitFor("the photo", () -> ed.studioBitmap != null);
+        AppHarness.waitFor("the photo", () -> ed.studioBitmap != null && !ed.studioBitmap.isRecycled());
         AppHarness.idle(700);
-        return ed;
     }
 
     /** Where an image pixel shows in the editor's views. */
@@ -128,6 +132,15 @@ public class MyEditorFragmentTest {
         return BitmapFactory.decodeFile(new File(new File(a.getFilesDir(), "MyScenarios"), AppUtils.md5(name)).getPath());
     }
 
+    /** The hole's soft edge is shades of grey, with no colour in it. */
+    static void assertGrey(Bitmap mask) {
+        for (int y = 0; y < mask.getHeight(); y += 2)
+            for (int x = 0; x < mask.getWidth(); x += 2) {
+                int c = mask.getPixel(x, y);
+                assertTrue(Integer.toHexString(c) + " at " + x + "," + y, Math.abs(Color.blue(c) - Color.red(c)) < 8);
+            }
+    }
+
     static void assertColor(int expected, int actual) {
         int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
                 + Math.abs(Color.blue(expected) - Color.blue(actual));
@@ -141,6 +154,7 @@ public class MyEditorFragmentTest {
 
         Scenario s = ScenariosManager.getMyScenarios().get(0);
         assertEquals(2, s.holes);
+        assertGrey(((MyEditorFragment) a.fragmentStack.get(0)).maskBitmaps.get(0));
         assertEquals(s.scenarioId, upload.scenario.scenarioId);
         Bitmap base = file(a, s.scenarioId);
         assertEquals(600, base.getWidth());
@@ -198,6 +212,13 @@ public class MyEditorFragmentTest {
 
         // the mask rect of a square hole: the square on the image, its 7.5 px soft edge and 10 px more
         ed.squareButton.performClick();
+        // a corner dragged and let go is drawn again, out of its highlight
+        PointF corner = new PointF(ed.squarePath.corners[0].x, ed.squarePath.corners[0].y);
+        ed.squarePath.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, corner.x, corner.y, 0));
+        ed.squarePath.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, corner.x - 20, corner.y - 20, 0));
+        shadowOf(ed.squarePath).clearWasInvalidated();
+        ed.squarePath.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, corner.x - 20, corner.y - 20, 0));
+        assertTrue(shadowOf(ed.squarePath).wasInvalidated());
         float[] corners = {ed.squarePath.corners[0].x, ed.squarePath.corners[0].y, ed.squarePath.corners[2].x, ed.squarePath.corners[2].y};
         android.graphics.Matrix toImage = new android.graphics.Matrix();
         ed.studioImage.matrix.invert(toImage);
@@ -205,6 +226,7 @@ public class MyEditorFragmentTest {
         AppHarness.view(a, "btAddHole").performClick();
         AppHarness.waitFor("the square hole", () -> ed.holeCount == 2);
         Rect rect = ScenariosManager.getMaskRect(ed.maskBitmaps.get(0));
+        assertGrey(ed.maskBitmaps.get(0));
         assertEquals(corners[0] - 17.5, rect.left, 5);
         assertEquals(corners[1] - 17.5, rect.top, 5);
         assertEquals(corners[2] + 17.5, rect.right, 5);
@@ -229,5 +251,19 @@ public class MyEditorFragmentTest {
         assertColor(Color.BLACK, brushMask.getPixel(150, 650) | 0xFF000000);
         assertColor(Color.WHITE, brushMask.getPixel(150, 550));
         assertTrue(ScenariosManager.getMaskRect(brushMask).contains(150, 650));
+        // the committed brush hole stays cut (see-through) in the image the next holes are cut from
+        assertEquals(0, Color.alpha(ed.cutoutBitmap.getPixel(150, 650)));
+        assertColor(GREEN, ed.cutoutBitmap.getPixel(150, 550));
+
+        // Back drops the holes with their image: a new photo starts again from hole 1
+        ed.backButton.performClick();
+        AppHarness.idle(500);
+        pickPhoto(a, ed);
+        assertEquals(1, ed.holeCount);
+        assertTrue(ed.maskBitmaps.isEmpty());
+        ed.circleButton.performClick();
+        ed.doneButton.performClick();
+        AppHarness.waitFor("the upload screen", () -> top(a) instanceof UploadFragment);
+        assertEquals(1, ScenariosManager.getMyScenarios().get(0).holes);
     }
 }

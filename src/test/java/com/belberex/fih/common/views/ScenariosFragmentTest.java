@@ -40,7 +40,10 @@ public class ScenariosFragmentTest {
 
     /** Launches the app and waits for the first browse page. */
     static ScenariosFragment start() {
-        MainActivity activity = AppHarness.launch().get();
+        return start(AppHarness.launch().get());
+    }
+
+    static ScenariosFragment start(MainActivity activity) {
         ScenariosFragment f = (ScenariosFragment) activity.scenariosFragment;
         AppHarness.waitFor("page 1", () -> f.scenarios.size() > 0 && f.progressBar.getVisibility() == View.GONE);
         return f;
@@ -181,6 +184,15 @@ public class ScenariosFragmentTest {
         assertTrue(f.filterHolder.firstButton.isShown());
         assertFalse(f.filteredHasMore);
 
+        // a thumbnail's address holds the folder and file name as they are, however short
+        JsonObject shortFolder = server.scenarios().get(0).deepCopy();
+        shortFolder.addProperty("folder", "x");
+        server.answerNext(200, "{\"err\":{\"code\":0},\"data\":{\"has_more\":0,\"scenarios\":[" + shortFolder + "]}}");
+        f.shuffleListener.onClick(null);
+        settle(f);
+        String thumb = "/scenarios-gen-tn/x/" + shortFolder.get("FileName").getAsString() + ".jpg";
+        AppHarness.waitFor("the thumbnail", () -> server.requests().stream().anyMatch(r -> r.path.equals(thumb)));
+
         tapLastChipBackToBrowse(server, f, browse);
     }
 
@@ -188,6 +200,19 @@ public class ScenariosFragmentTest {
     public void serverEventErrorBranches() {
         ScenarioServer server = AppHarness.server();
         ScenariosFragment f = start();
+        List<String> page1 = ids(f.scenarios);
+
+        // A next page that brings nothing drops its LOADING cell; the next scroll asks for it again
+        server.emptyNext();
+        int sent = server.requests(BROWSE).size();
+        f.scenariosRecycler.scrollBy(0, 100000);
+        AppHarness.waitFor("the empty page", () -> server.requests(BROWSE).size() > sent && !f.scenariosAdapter.isLoading());
+        assertEquals(page1, ids(f.scenarios));
+        assertFalse(f.scenarios.contains("LOADING"));
+        f.scenariosRecycler.scrollBy(0, -500);
+        f.scenariosRecycler.scrollBy(0, 100000);
+        AppHarness.waitFor("page 2", () -> f.scenarios.size() > page1.size() && !f.scenariosAdapter.isLoading());
+        assertEquals(2, server.lastBrowse().get("page").getAsInt());
         List<String> browse = ids(f.scenarios);
 
         // 408: the retry alert; another status: the generic error alert; the lists stay
@@ -221,6 +246,7 @@ public class ScenariosFragmentTest {
         f.shuffleListener.onClick(null);
         AppHarness.waitFor("the request", () -> server.requests().size() > n);
         AppHarness.idle(500);
+        assertEquals(View.GONE, f.progressBar.getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(0, ids(f.filteredScenarios).size());
         assertEquals(browse, ids(f.scenarios));

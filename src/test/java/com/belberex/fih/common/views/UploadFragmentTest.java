@@ -17,8 +17,10 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.List;
 
 import wsstub.ScenarioServer;
@@ -26,6 +28,7 @@ import wsstub.ScenarioServer;
 import static com.belberex.fih.common.views.MyEditorFragmentTest.waitForAlert;
 import static com.belberex.fih.common.views.MyEditorFragmentTest.assertColor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,9 +91,28 @@ public class UploadFragmentTest {
     }
 
     @Test
+    public void anUploadScreenThatTheSystemRecreatesStillUploadsForItsEditor() throws Exception {
+        ScenarioServer server = AppHarness.server();
+        int before = server.uploads().size();
+        ActivityController<MainActivity> controller = AppHarness.launch();
+        MyEditorFragmentTest.cutTwoHoles(controller.get());
+        controller.recreate(); // as after a rotation
+        AppHarness.idle(1000);
+        MainActivity a = controller.get();
+        UploadFragment upload = (UploadFragment) a.getSupportFragmentManager().findFragmentByTag("UPLOAD_SCENARIO");
+        assertSame(a.getSupportFragmentManager().findFragmentByTag("MY_SCENARIOS_EDIT"), upload.uploadInterface);
+        upload.publicButton.performClick();
+        done(a, upload);
+        waitForAlert(a, "STR_SCENARIO_INFO_UPLOADING_OK");
+        assertEquals(before + 1, server.uploads().size());
+        assertEquals(2, server.uploads().get(before).get("ScenarioHoles").getAsInt());
+    }
+
+    @Test
     public void failedPublicUploadAlertsAndPrivateJustClosesKeepingTheScenario() throws Exception {
         ScenarioServer server = AppHarness.server();
         MainActivity a = AppHarness.launch().get();
+        int listeners = AppHarness.layoutListeners(a);
         UploadFragment upload = MyEditorFragmentTest.cutTwoHoles(a);
         int uploads = server.uploads().size();
 
@@ -102,6 +124,16 @@ public class UploadFragmentTest {
         alert.findViewById(android.R.id.button1).performClick();
         assertEquals(2, a.fragmentStack.size());
 
+        // an image file that can't be read: the same alert, nothing sent
+        File thumb = new File(new File(a.getFilesDir(), "MyScenarios"), AppUtils.md5(upload.scenario.scenarioId + "_thumb"));
+        assertTrue(thumb.delete());
+        ShadowDialog.reset();
+        int sent = uploadRequests().size();
+        done(a, upload);
+        waitForAlert(a, "STR_SCENARIO_INFO_ERROR");
+        assertEquals(sent, uploadRequests().size());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+
         // Private (the default until Public is chosen) sends nothing and closes upload and editor
         upload.privateButton.performClick();
         assertTrue(upload.privateButton.isSelected() && !upload.publicButton.isSelected());
@@ -109,6 +141,7 @@ public class UploadFragmentTest {
         done(a, upload);
         AppHarness.idle(700);
         assertEquals(0, a.fragmentStack.size());
+        assertEquals(listeners, AppHarness.layoutListeners(a));
         assertEquals(requests, uploadRequests().size());
         assertEquals(uploads, server.uploads().size());
         assertEquals(upload.scenario.scenarioId, ScenariosManager.getMyScenarios().get(0).scenarioId);
