@@ -11,5 +11,5 @@ import java.util.Map;
  * Adds a callback that receives the adapter configurations as a map, declared non-null.
  */
 public interface AdapterConfigurationListener extends OnNetworkInitializationFinishedListener {
-    void onAdapterConfigurationsInitialized(@NonNull Map<String, AdapterConfiguration> map);
+    void onAdapterConfigurationsInitialized(@NonNull Map<String, AdapterConfiguration> adapterConfigurations);
 }

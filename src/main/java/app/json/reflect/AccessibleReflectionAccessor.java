@@ -5,7 +5,7 @@ import com.google.gson.internal.reflect.ReflectionAccessor;
 import java.lang.reflect.AccessibleObject;
 
 public final class AccessibleReflectionAccessor extends ReflectionAccessor {
-    @Override // com.google.gson.internal.reflect.ReflectionAccessor
+    @Override
     public void makeAccessible(AccessibleObject accessibleObject) {
         // Sets the flag directly; setAccessible throws if the runtime refuses access.
         accessibleObject.setAccessible(true);

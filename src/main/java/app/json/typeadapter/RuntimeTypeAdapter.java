@@ -26,32 +26,32 @@ public final class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
         this.baseType = baseType;
     }
 
-    public final Type resolveType(Type type, Object obj) {
+    public final Type resolveType(Type type, Object value) {
         // Runtime class is used only for a non-null value whose declared type is Object, a type
         // variable or a plain Class; parameterized, array and wildcard types keep the declared
         // type.
-        return (obj == null || (type != Object.class && !(type instanceof TypeVariable) && !(type instanceof Class))) ? type : obj.getClass();
+        return (value == null || (type != Object.class && !(type instanceof TypeVariable) && !(type instanceof Class))) ? type : value.getClass();
     }
 
-    @Override // com.google.gson.TypeAdapter
+    @Override
     public T read(JsonReader jsonReader) throws IOException {
         return this.delegate.read(jsonReader);
     }
 
-    @Override // com.google.gson.TypeAdapter
-    public void write(JsonWriter jsonWriter, T t) throws IOException {
+    @Override
+    public void write(JsonWriter jsonWriter, T value) throws IOException {
         TypeAdapter<T> typeAdapter = this.delegate;
-        Type resolveType = resolveType(this.baseType, t);
+        Type runtimeType = resolveType(this.baseType, value);
         // Identity check: a value whose class is exactly baseType keeps the delegate without a
         // lookup.
-        if (resolveType != this.baseType) {
-            TypeAdapter<T> adapter = (TypeAdapter<T>) this.gson.getAdapter(TypeToken.get(resolveType));
+        if (runtimeType != this.baseType) {
+            TypeAdapter<T> adapter = (TypeAdapter<T>) this.gson.getAdapter(TypeToken.get(runtimeType));
             // Prefer a non-reflective declared adapter over a reflective runtime one
             if (!(adapter instanceof ReflectiveTypeAdapterFactory.Adapter) || (typeAdapter instanceof ReflectiveTypeAdapterFactory.Adapter)) {
                 typeAdapter = adapter;
             }
         }
         // A null value always goes to the delegate, because resolveType returns baseType for null.
-        typeAdapter.write(jsonWriter, t);
+        typeAdapter.write(jsonWriter, value);
     }
 }

@@ -25,7 +25,7 @@ public final class PublicSuffixParser {
         return builder.build();
     }
 
-    public static CharSequence reverse2(CharSequence chars) {
+    public static CharSequence reverse(CharSequence chars) {
         // Labels are stored reversed; this restores their order.
         return new StringBuilder(chars).reverse();
     }
@@ -34,41 +34,41 @@ public final class PublicSuffixParser {
      * Parses one node and its children, returning characters consumed. labelPrefix holds the
      * labels of enclosing nodes, newest first, and is restored before returning.
      */
-    public static int parseLabels(List<CharSequence> labelPrefix, CharSequence s, int region, ImmutableMap.Builder<String, PublicSuffixType> builder) {
+    public static int parseLabels(List<CharSequence> labelPrefix, CharSequence s, int start, ImmutableMap.Builder<String, PublicSuffixType> builder) {
         char c;
-        char c2 = 0;
-        int i = region;
+        char delimiter = 0;
+        int i = start;
         while (true) {
             if (i >= s.length()) {
                 break;
             }
-            c2 = s.charAt(i);
-            if (c2 == '&' || c2 == '?' || c2 == '!' || c2 == ':' || c2 == ',') {
+            delimiter = s.charAt(i);
+            if (delimiter == '&' || delimiter == '?' || delimiter == '!' || delimiter == ':' || delimiter == ',') {
                 break;
             }
             i++;
         }
-        labelPrefix.add(0, reverse2(s.subSequence(region, i)));
+        labelPrefix.add(0, reverse(s.subSequence(start, i)));
         // '&' ends a label that is not itself a rule; the other delimiters register the joined
         // name with the type given by the delimiter.
-        if (c2 == '!' || c2 == '?' || c2 == ':' || c2 == ',') {
+        if (delimiter == '!' || delimiter == '?' || delimiter == ':' || delimiter == ',') {
             String joinedLabels = joiner.join(labelPrefix);
             // An empty joined name is never added.
             if (joinedLabels.length() > 0) {
-                builder.put(joinedLabels, (c2 == ':' || c2 == ',') ? PublicSuffixType.PRIVATE : PublicSuffixType.REGISTRY);
+                builder.put(joinedLabels, (delimiter == ':' || delimiter == ',') ? PublicSuffixType.PRIVATE : PublicSuffixType.REGISTRY);
             }
         }
-        int i2 = i + 1;
+        int next = i + 1;
         // '?' and ',' end a node with no children; otherwise children follow until one of them is
         // followed by '?' or ','.
-        if (!(c2 == '?' || c2 == ',')) {
+        if (!(delimiter == '?' || delimiter == ',')) {
             while (true) {
-                if (i2 < s.length()) {
-                    i2 += parseLabels(labelPrefix, s, i2, builder);
-                    c = s.charAt(i2);
+                if (next < s.length()) {
+                    next += parseLabels(labelPrefix, s, next, builder);
+                    c = s.charAt(next);
                     // A trailing '?' or ',' ends the children of this node
                     if (c == '?' || c == ',') {
-                        i2++;
+                        next++;
                         break;
                     }
                 } else {
@@ -78,6 +78,6 @@ public final class PublicSuffixParser {
         }
         // Drops this label so siblings start from the parent's prefix.
         labelPrefix.remove(0);
-        return i2 - region;
+        return next - start;
     }
 }

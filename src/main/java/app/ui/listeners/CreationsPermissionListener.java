@@ -1,7 +1,6 @@
 package app.ui.listeners;
 
-import android.app.Activity;
-import android.content.Context;
+import android.Manifest;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
@@ -21,13 +20,13 @@ public class CreationsPermissionListener implements PermissionUtil.PermissionAsk
     public void onPermissionAsk() {
         // The same request code, 259, is used in every path here and in EditorPermissionListener,
         // so the result can be matched; change them together.
-        AppUtils.requestPermission((Activity) CreationsFragment.getParentActivity(this.permissions.fragment), "android.permission.WRITE_EXTERNAL_STORAGE", 259);
+        AppUtils.requestPermission(CreationsFragment.getParentActivity(this.permissions.fragment), Manifest.permission.WRITE_EXTERNAL_STORAGE, 259);
     }
 
     @Override
     public void onPermissionPreviouslyDenied() {
         // A previous denial triggers the same request again, with no rationale shown first.
-        AppUtils.requestPermission((Activity) CreationsFragment.getParentActivity(this.permissions.fragment), "android.permission.WRITE_EXTERNAL_STORAGE", 259);
+        AppUtils.requestPermission(CreationsFragment.getParentActivity(this.permissions.fragment), Manifest.permission.WRITE_EXTERNAL_STORAGE, 259);
     }
 
     /**
@@ -39,17 +38,14 @@ public class CreationsPermissionListener implements PermissionUtil.PermissionAsk
         CreationsFragment creationsFragment = this.permissions.fragment;
         // String ids are looked up by name at run time, so STR_ERROR, STR_PRIVACYERROR_LIBRARY,
         // STR_SETTINGS and STR_CANCEL must exist in the resources.
-        String error = creationsFragment.getResources().getString(AppUtils.getIDString("STR_ERROR", (Context) CreationsFragment.getContextReference(creationsFragment).get()));
-        CreationsFragment creationsFragment2 = this.permissions.fragment;
-        String settingsMsg = creationsFragment2.getResources().getString(AppUtils.getIDString("STR_PRIVACYERROR_LIBRARY", (Context) CreationsFragment.getContextReference(creationsFragment2).get()));
-        CreationsFragment creationsFragment3 = this.permissions.fragment;
-        String settings = creationsFragment3.getResources().getString(AppUtils.getIDString("STR_SETTINGS", (Context) CreationsFragment.getContextReference(creationsFragment3).get()));
-        CreationsFragment creationsFragment4 = this.permissions.fragment;
-        AppUtils.showAlertCustomButtons((Context) CreationsFragment.getContextReference(creationsFragment4).get(), error, AppSettings.screenWidth, settingsMsg, settings, creationsFragment4.getResources().getString(AppUtils.getIDString("STR_CANCEL", (Context) CreationsFragment.getContextReference(this.permissions.fragment).get())), new DialogInterface.OnClickListener() {
+        String error = creationsFragment.getResources().getString(AppUtils.getIDString("STR_ERROR", CreationsFragment.getContextReference(creationsFragment).get()));
+        String settingsMsg = creationsFragment.getResources().getString(AppUtils.getIDString("STR_PRIVACYERROR_LIBRARY", CreationsFragment.getContextReference(creationsFragment).get()));
+        String settings = creationsFragment.getResources().getString(AppUtils.getIDString("STR_SETTINGS", CreationsFragment.getContextReference(creationsFragment).get()));
+        AppUtils.showAlertCustomButtons(CreationsFragment.getContextReference(creationsFragment).get(), error, AppSettings.screenWidth, settingsMsg, settings, creationsFragment.getResources().getString(AppUtils.getIDString("STR_CANCEL", CreationsFragment.getContextReference(this.permissions.fragment).get())), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Opens settings with request code 259, the same as the direct request.
-                AppUtils.openAppSettings((Activity) CreationsFragment.getContextReference(CreationsPermissionListener.this.permissions.fragment).get(), CreationsPermissionListener.this.permissions.fragment, 259);
+                AppUtils.openAppSettings(CreationsFragment.getContextReference(CreationsPermissionListener.this.permissions.fragment).get(), CreationsPermissionListener.this.permissions.fragment, 259);
             }
         }, null);
     }
@@ -58,6 +54,6 @@ public class CreationsPermissionListener implements PermissionUtil.PermissionAsk
     public void onPermissionGranted() {
         // Runs on the thread pool rather than the serial default executor, so the save does not
         // queue behind other AsyncTasks.
-        new CreationsFragment.SaveCreationTask((Context) CreationsFragment.getContextReference(this.permissions.fragment).get(), CreationsFragment.getCreationToSave(this.permissions.fragment), false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new CreationsFragment.SaveCreationTask(CreationsFragment.getContextReference(this.permissions.fragment).get(), CreationsFragment.getCreationToSave(this.permissions.fragment), false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

@@ -1,7 +1,6 @@
 package app.ui.listeners;
 
-import android.app.Activity;
-import android.content.Context;
+import android.Manifest;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -28,13 +27,13 @@ public class EditorPermissionListener implements PermissionUtil.PermissionAskLis
     public void onPermissionAsk() {
         // The same request code, 259, is used in every path here and in
         // CreationsPermissionListener, so the result can be matched.
-        AppUtils.requestPermission((Activity) EditorFragment.getParentActivity(this.saver.fragment), "android.permission.WRITE_EXTERNAL_STORAGE", 259);
+        AppUtils.requestPermission(EditorFragment.getParentActivity(this.saver.fragment), Manifest.permission.WRITE_EXTERNAL_STORAGE, 259);
     }
 
     @Override
     public void onPermissionPreviouslyDenied() {
         // A previous denial triggers the same request again, with no rationale shown first.
-        AppUtils.requestPermission((Activity) EditorFragment.getParentActivity(this.saver.fragment), "android.permission.WRITE_EXTERNAL_STORAGE", 259);
+        AppUtils.requestPermission(EditorFragment.getParentActivity(this.saver.fragment), Manifest.permission.WRITE_EXTERNAL_STORAGE, 259);
     }
 
     /**
@@ -46,16 +45,13 @@ public class EditorPermissionListener implements PermissionUtil.PermissionAskLis
         EditorFragment editorFragment = this.saver.fragment;
         // String ids are looked up by name at run time, so these names must exist in the
         // resources.
-        String error = editorFragment.getResources().getString(AppUtils.getIDString("STR_ERROR", (Context) EditorFragment.getContextReference(this.saver.fragment).get()));
-        EditorFragment editorFragment2 = this.saver.fragment;
-        String settingsMsg = editorFragment2.getResources().getString(AppUtils.getIDString("STR_PRIVACYERROR_LIBRARY", (Context) EditorFragment.getContextReference(this.saver.fragment).get()));
-        EditorFragment editorFragment3 = this.saver.fragment;
-        String settings = editorFragment3.getResources().getString(AppUtils.getIDString("STR_SETTINGS", (Context) EditorFragment.getContextReference(this.saver.fragment).get()));
-        EditorFragment editorFragment4 = this.saver.fragment;
-        AppUtils.showAlertCustomButtons((Context) EditorFragment.getContextReference(this.saver.fragment).get(), error, AppSettings.screenWidth, settingsMsg, settings, editorFragment4.getResources().getString(AppUtils.getIDString("STR_CANCEL", (Context) EditorFragment.getContextReference(this.saver.fragment).get())), new DialogInterface.OnClickListener() {
+        String error = editorFragment.getResources().getString(AppUtils.getIDString("STR_ERROR", EditorFragment.getContextReference(this.saver.fragment).get()));
+        String settingsMsg = editorFragment.getResources().getString(AppUtils.getIDString("STR_PRIVACYERROR_LIBRARY", EditorFragment.getContextReference(this.saver.fragment).get()));
+        String settings = editorFragment.getResources().getString(AppUtils.getIDString("STR_SETTINGS", EditorFragment.getContextReference(this.saver.fragment).get()));
+        AppUtils.showAlertCustomButtons(EditorFragment.getContextReference(this.saver.fragment).get(), error, AppSettings.screenWidth, settingsMsg, settings, editorFragment.getResources().getString(AppUtils.getIDString("STR_CANCEL", EditorFragment.getContextReference(this.saver.fragment).get())), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                AppUtils.openAppSettings((Activity) EditorFragment.getContextReference(EditorPermissionListener.this.saver.fragment).get(), EditorPermissionListener.this.saver.fragment, 259);
+                AppUtils.openAppSettings(EditorFragment.getContextReference(EditorPermissionListener.this.saver.fragment).get(), EditorPermissionListener.this.saver.fragment, 259);
             }
         }, null);
     }
@@ -64,6 +60,6 @@ public class EditorPermissionListener implements PermissionUtil.PermissionAskLis
     public void onPermissionGranted() {
         // Saves the held bitmaps on the thread pool, so the task does not wait behind other
         // AsyncTasks on the serial executor.
-        new SaveImageDiskTask((Activity) EditorFragment.getParentActivity(this.saver.fragment), false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmaps);
+        new SaveImageDiskTask(EditorFragment.getParentActivity(this.saver.fragment), false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmaps);
     }
 }
