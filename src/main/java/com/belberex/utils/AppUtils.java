@@ -28,6 +28,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
@@ -93,7 +94,7 @@ public class AppUtils {
         return builder.toString();
     }
 
-    public static String Xlat(long n) {
+    public static String compactNumber(long n) {
         if( n < 1000) {
             return Long.toString(n);
         } else if( n < 1000000) {
@@ -258,7 +259,7 @@ public class AppUtils {
     @SuppressLint("DefaultLocale")
     public static String formatCompactNumber(long n, long iteration, String letter) {
         long d = n / (iteration / 10);
-        long integerPart = (long)(d / 10);
+        long integerPart = d / 10;
         long numberAfterComma = d % 10;
         if(numberAfterComma != 0 && integerPart < 10) {
             return String.format("%d.%d%s", integerPart, numberAfterComma, letter);
@@ -278,8 +279,7 @@ public class AppUtils {
 
             // Create Hex String
             BigInteger bigInt = new BigInteger(1, messageDigest);
-            String h = String.format("%0" + (messageDigest.length << 1) + "x", bigInt);
-            return h;
+            return String.format("%0" + (messageDigest.length << 1) + "x", bigInt);
         } catch (NoSuchAlgorithmException e) {
             return "";
         }
@@ -294,19 +294,19 @@ public class AppUtils {
     }
 
     public static double getScreenInches(Context context) {
-        double did;
+        double diagonalInches;
         try {
 
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
             double x = Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2);
             double y = Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2);
-            did = Math.sqrt(x + y);
+            diagonalInches = Math.sqrt(x + y);
 
-        } catch (Throwable launchCrash) {
-            did = 0.0;
+        } catch (Throwable t) {
+            diagonalInches = 0.0;
         }
-        return did;
+        return diagonalInches;
     }
 
     public static Point getScreenSize(Activity activity) {
@@ -453,8 +453,8 @@ public class AppUtils {
     }
 
     public static boolean isMetricSystem()  { //false = imperial(US, LR, MM)
-        String locale = Locale.getDefault().getCountry();
-        return !"US".equals(locale) && !"LR".equals(locale) && !"MM".equals(locale);
+        String country = Locale.getDefault().getCountry();
+        return !"US".equals(country) && !"LR".equals(country) && !"MM".equals(country);
     }
 
     public static String getDistanceString(double distance) {
@@ -688,7 +688,7 @@ public class AppUtils {
             return myFile;
         }
         catch (Exception e) {
-            if (MyLog.LEVEL == 6)
+            if (MyLog.LEVEL == Log.ERROR)
                 e.printStackTrace();
 
             return null;
@@ -787,9 +787,9 @@ public class AppUtils {
 
     public static void goPickImageFromCamera(Activity activity, MyFile myFile, int requestCode, Fragment fragment, int dialogWidth) {
         if (myFile == null) {
-            String firstOption = activity.getResources().getString(getIDString("STR_ERROR", activity));
-            String secondOption = activity.getResources().getString(getIDString("STR_PRIVACYERROR_CAMERA", activity));
-            showOKAlert(activity, firstOption, dialogWidth, secondOption, null);
+            String title = activity.getResources().getString(getIDString("STR_ERROR", activity));
+            String message = activity.getResources().getString(getIDString("STR_PRIVACYERROR_CAMERA", activity));
+            showOKAlert(activity, title, dialogWidth, message, null);
         }
         else {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -810,9 +810,9 @@ public class AppUtils {
                         // the camera may not be usable by this app
                         e.printStackTrace();
 
-                        String firstOption = activity.getResources().getString(getIDString("STR_ERROR", activity));
-                        String secondOption = activity.getResources().getString(getIDString("STR_PRIVACYERROR_CAMERA", activity));
-                        showOKAlert(activity, firstOption, dialogWidth, secondOption, null);
+                        String title = activity.getResources().getString(getIDString("STR_ERROR", activity));
+                        String message = activity.getResources().getString(getIDString("STR_PRIVACYERROR_CAMERA", activity));
+                        showOKAlert(activity, title, dialogWidth, message, null);
                     }
                 }
             }

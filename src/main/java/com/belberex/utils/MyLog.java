@@ -1,12 +1,14 @@
 package com.belberex.utils;
 
+import android.util.Log;
+
 public class MyLog {
 
 
     /**
      * This field is not read anywhere in this class.
      */
-    public static int LEVEL = 3;
+    public static int LEVEL = Log.DEBUG;
     public static String logName = "MyLog";
 
     public static void d(String tag, String msg, Object... values) {

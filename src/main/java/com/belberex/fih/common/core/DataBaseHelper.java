@@ -108,14 +108,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
       }
    }
 
-   public Rect getMyScenarioRect(String name, int c) {
+   public Rect getMyScenarioRect(String scenarioId, int numHole) {
       SQLiteDatabase db = this.getReadableDatabase();
 
       Rect result = null;
 
-      // The hole number is concatenated as an int; name is bound. Returns null when no rect is
+      // The hole number is concatenated as an int; scenarioId is bound. Returns null when no rect is
       // stored.
-      Cursor cursor = db.rawQuery("SELECT left,top,right,bottom FROM MyScenariosRect WHERE id_scenario=? AND hole=" + c, new String[]{String.valueOf(name)});
+      Cursor cursor = db.rawQuery("SELECT left,top,right,bottom FROM MyScenariosRect WHERE id_scenario=? AND hole=" + numHole, new String[]{String.valueOf(scenarioId)});
 
       if (cursor.moveToNext()) {
          result = new Rect();
@@ -155,11 +155,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
       return scenarios;
    }
 
-   public boolean isFavorite(String sceanarioTitle) {
+   public boolean isFavorite(String scenarioId) {
 
       SQLiteDatabase db = this.getReadableDatabase();
 
-      Cursor cursor = db.rawQuery("SELECT is_fav FROM Scenarios WHERE id=?", new String[]{String.valueOf(sceanarioTitle)});
+      Cursor cursor = db.rawQuery("SELECT is_fav FROM Scenarios WHERE id=?", new String[]{String.valueOf(scenarioId)});
       // Assumes the row exists: for an unknown id the cursor has no row and getInt throws.
       cursor.moveToNext();
 
@@ -169,16 +169,16 @@ public class DataBaseHelper extends SQLiteOpenHelper {
       return isFav == 1;
    }
 
-   public void saveMyScenarioRects(String sAux, ArrayList<Rect> scenarioRects) {
+   public void saveMyScenarioRects(String scenarioId, ArrayList<Rect> scenarioRects) {
       SQLiteDatabase db = this.getWritableDatabase();
 
       // Replaces all rects for the id, then stores list index c as hole c+1, so holes are 1-based.
-      db.delete("MyScenariosRect", "id_scenario=?", new String[]{String.valueOf(sAux)});
+      db.delete("MyScenariosRect", "id_scenario=?", new String[]{String.valueOf(scenarioId)});
 
       for (int c = 0; c < scenarioRects.size(); c++) {
          Rect r = scenarioRects.get(c);
          ContentValues values = new ContentValues();
-         values.put("id_scenario", sAux);
+         values.put("id_scenario", scenarioId);
          values.put("hole", c + 1);
          values.put("left", r.left);
          values.put("top", r.top);
@@ -188,11 +188,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
       }
    }
 
-   public Scenario getScenario(String scenarioTitle) {
+   public Scenario getScenario(String scenarioId) {
       Scenario scenario = null;
       SQLiteDatabase db = this.getReadableDatabase();
 
-      Cursor cursor = db.rawQuery("SELECT * FROM Scenarios WHERE id=?", new String[]{String.valueOf(scenarioTitle)});
+      Cursor cursor = db.rawQuery("SELECT * FROM Scenarios WHERE id=?", new String[]{String.valueOf(scenarioId)});
 
       // The id is unique, so this loop runs at most once; null is returned when the row is absent.
       while (cursor.moveToNext()) {
@@ -213,12 +213,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
       return scenario;
    }
 
-   public Rect getScenarioRect(String sAux, int numHole) {
+   public Rect getScenarioRect(String scenarioId, int numHole) {
       SQLiteDatabase db = this.getReadableDatabase();
 
       Rect result = null;
 
-      Cursor cursor = db.rawQuery("SELECT left,top,right,bottom FROM ScenariosRect WHERE id_scenario=? AND hole=" + numHole, new String[]{String.valueOf(sAux)});
+      Cursor cursor = db.rawQuery("SELECT left,top,right,bottom FROM ScenariosRect WHERE id_scenario=? AND hole=" + numHole, new String[]{String.valueOf(scenarioId)});
 
       if (cursor.moveToNext()) {
          result = new Rect();
@@ -246,12 +246,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
       db.insert("MyScenarios", "id", values);
    }
 
-   public void saveScenarioRects(String name, ArrayList<Rect> scenarioRects) {
+   public void saveScenarioRects(String scenarioId, ArrayList<Rect> scenarioRects) {
 
       try {
          SQLiteDatabase db = this.getWritableDatabase();
 
-         db.delete("ScenariosRect", "id_scenario=?", new String[]{String.valueOf(name)});
+         db.delete("ScenariosRect", "id_scenario=?", new String[]{String.valueOf(scenarioId)});
 
          // Starts at index 1 and stores hole = index, so element 0 is never saved; hole numbers
          // stay 1-based, matching the user rect table.
@@ -260,7 +260,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
             ContentValues values = new ContentValues();
 
-            values.put("id_scenario", name);
+            values.put("id_scenario", scenarioId);
             values.put("hole", c);
             values.put("left", r.left);
             values.put("top", r.top);
@@ -277,7 +277,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
    }
 
-   public boolean setFavorite(String server, int isFavBool) {
+   public boolean setFavorite(String scenarioId, int isFavBool) {
       SQLiteDatabase db = this.getWritableDatabase();
       ContentValues values = new ContentValues();
 
@@ -285,9 +285,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
       // Returns false when no row has this id. Table names in SQLite ignore case, so "scenarios"
       // matches Scenarios.
-      boolean didSucceed = db.update("scenarios", values, " id= ?", new String[]{String.valueOf(server)}) > 0;
-
-      return didSucceed;
+      return db.update("scenarios", values, " id= ?", new String[]{String.valueOf(scenarioId)}) > 0;
    }
 
    public void insertCreation(Creation creation) {
@@ -303,8 +301,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
       ArrayList<Creation> creations = new ArrayList<>();
 
       SQLiteDatabase db = getReadableDatabase();
-      String stm = "SELECT * FROM Creations ORDER BY date_create DESC";
-      Cursor cursor = db.rawQuery(stm, null);
+      Cursor cursor = db.rawQuery("SELECT * FROM Creations ORDER BY date_create DESC", null);
 
       while (cursor.moveToNext()) {
          Creation creation = new Creation();
@@ -327,11 +324,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
       db.execSQL("DELETE FROM Creations WHERE id=" + creation.id);
    }
 
-   public Scenario getMyScenario(String scenarioTitle) {
+   public Scenario getMyScenario(String scenarioId) {
       Scenario scenario = null;
 
       SQLiteDatabase db = getReadableDatabase();
-      Cursor cursor = db.rawQuery("SELECT * FROM MyScenarios WHERE scenarioId=?", new String[]{String.valueOf(scenarioTitle)});
+      Cursor cursor = db.rawQuery("SELECT * FROM MyScenarios WHERE scenarioId=?", new String[]{String.valueOf(scenarioId)});
 
       while (cursor.moveToNext()) {
          scenario = new Scenario();

@@ -114,8 +114,8 @@ public class ScenariosManager {
 
         result.add(String.format("http://%s%s%s%s%s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, scenario.filename));
         for(int i=1; i <= scenario.holes; i++) {
-            String rev = String.format("%s_%d", scenario.filename, i);
-            result.add(String.format("http://%s%s%s%s%s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, rev));
+            String holeFilename = String.format("%s_%d", scenario.filename, i);
+            result.add(String.format("http://%s%s%s%s%s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, holeFilename));
         }
 
 
@@ -123,14 +123,14 @@ public class ScenariosManager {
     }
 
 
-    public void fetchScenarioImages(Scenario scenario, ScenariosManagerInterface manager) {
+    public void fetchScenarioImages(Scenario scenario, ScenariosManagerInterface listener) {
         boolean cached = true;
         File filesDir = contextRef.get().getFilesDir();
         File cacheDir = new File(filesDir, "scenarioscache");
 
-        ArrayList<String> arr = getScenarioUrls(scenario);
+        ArrayList<String> urls = getScenarioUrls(scenario);
 
-        for (String url : arr) {
+        for (String url : urls) {
             File cachedFile = new File(cacheDir, AppUtils.md5(url));
             if (!cachedFile.exists()) {
                 cached = false;
@@ -141,12 +141,12 @@ public class ScenariosManager {
         // Download only when something is missing from the cache and the scenario is not a local one
         if (!cached && (scenario.isMine == 0)) {
 
-            ScenarioFetcherTask fetcherTask = new ScenarioFetcherTask(contextRef.get(), manager);
+            ScenarioFetcherTask fetcherTask = new ScenarioFetcherTask(contextRef.get(), listener);
             fetcherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, scenario);
 
         } else {
 
-            ScenarioLoaderTask loaderTask = new ScenarioLoaderTask(contextRef.get(), manager);
+            ScenarioLoaderTask loaderTask = new ScenarioLoaderTask(contextRef.get(), listener);
             loaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, scenario);
 
         }
@@ -260,8 +260,7 @@ public class ScenariosManager {
     }
 
     public static void maskScenario(Bitmap scenario, Bitmap mask) {
-        Bitmap maskedImage = scenario;
-        Canvas canvas = new Canvas(maskedImage);
+        Canvas canvas = new Canvas(scenario);
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);

@@ -601,7 +601,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
         ColorMatrix cX = new ColorMatrix();
         
         // 50 gives 1.0, which leaves colors unchanged; 100 doubles each channel with no offset.
-        float c = (float) (value)*1f/(float)(50); 
+        float c = value / 50f; 
         
         cX.set(new float[] 
                         { c, 0, 0, 0, 0, 
@@ -621,7 +621,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 	
 	public void setSaturation(int value) {
         // 50 gives 1.0, the original saturation; 0 gives grayscale; 100 gives 2.0.
-        float percent = (float)(value*2f/100f);
+        float percent = value*2f/100f;
         
         ColorMatrix cX = new ColorMatrix();
         cX.setSaturation(percent);

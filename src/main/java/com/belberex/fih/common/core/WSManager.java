@@ -62,10 +62,6 @@ public class WSManager {
 	public final ThreadPoolExecutor executor = new ThreadPoolExecutor(8, 8, 1, keepAliveUnit, workQueue);
 	public static final WSManager sharedInstance = new WSManager();
 	
-	static {	
-		Runtime.getRuntime().availableProcessors();
-	}
-	
 	/**
 	 * Interrupts only tasks still waiting in the queue, which have a non-null thread, while
 	 * holding the manager's lock. Tasks already taken by a worker are not included. It assumes

@@ -1,6 +1,7 @@
 package com.belberex.fih.common.core;
 
 import android.os.Process;
+import android.util.Log;
 
 import com.belberex.utils.MyLog;
 
@@ -110,14 +111,12 @@ public class WSTask implements Runnable
 			{
 				byte[] input = stringToCompress.getBytes(StandardCharsets.UTF_8);
 
-				ByteArrayOutputStream obj = new ByteArrayOutputStream();
-				GZIPOutputStream gzip = new GZIPOutputStream(obj);
+				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+				GZIPOutputStream gzip = new GZIPOutputStream(byteStream);
 				gzip.write(input);
 				gzip.close();
 
-				byte[] byteResult = obj.toByteArray();
-
-				return byteResult;
+				return byteStream.toByteArray();
 			}
 
 		@Override
@@ -149,7 +148,7 @@ public class WSTask implements Runnable
 
 								// httpMethod codes: 1 GET, 2 POST, 3 PUT, 4 DELETE; any other
 								// value falls through to HEAD.
-								if (this.entry.getHttpMethod() == 2) // POST
+								if (this.entry.getHttpMethod() == WSManager.METHOD_POST) // POST
 									{
 										// With a null or empty requestBody the POST still goes
 										// out, with a zero-length body but the same gzip
@@ -168,14 +167,14 @@ public class WSTask implements Runnable
 										response = client.newCall(requestOkHttp).execute();
 
 									}
-								else if (this.entry.getHttpMethod() == 1) // GET
+								else if (this.entry.getHttpMethod() == WSManager.METHOD_GET) // GET
 									{
 										Request requestOkHttp = new Request.Builder().url(this.entry.request).get().addHeader("Content-Encoding", "gzip").addHeader("Accept-Encoding", "gzip").addHeader("Content-type", "application/json")
 												.addHeader("secret", WSManager.S).addHeader("device", WSManager.DEVICE).addHeader("lang", WSManager.LANG).addHeader("platform", "ANDROID").addHeader("version", WSManager.APP_VERSION).build();
 
 										response = client.newCall(requestOkHttp).execute();
 									}
-								else if (this.entry.getHttpMethod() == 3) // PUT
+								else if (this.entry.getHttpMethod() == WSManager.METHOD_PUT) // PUT
 									{
 										RequestBody postBody = RequestBody.create(jsonMediaType, "");
 
@@ -190,7 +189,7 @@ public class WSTask implements Runnable
 										response = client.newCall(requestOkHttp).execute();
 
 									}
-								else if (this.entry.getHttpMethod() == 4) // DELETE
+								else if (this.entry.getHttpMethod() == WSManager.METHOD_DELETE) // DELETE
 									{
 										Request requestOkHttp = new Request.Builder().url(this.entry.request).delete().addHeader("Content-Encoding", "gzip").addHeader("Content-type", "application/json").addHeader("Accept-Encoding", "gzip")
 												.addHeader("secret", WSManager.S).addHeader("device", WSManager.DEVICE).addHeader("lang", WSManager.LANG).addHeader("platform", "ANDROID").addHeader("version", WSManager.APP_VERSION).build();
@@ -250,7 +249,7 @@ public class WSTask implements Runnable
 						catch (IOException e)
 							{
 								// 3 is the debug log level
-								if (MyLog.LEVEL == 3)
+								if (MyLog.LEVEL == Log.DEBUG)
 									e.printStackTrace();
 
 								// Every IOException, not only a timeout, is reported as TIMEOUT;
