@@ -61,16 +61,16 @@ public class FaceShapePath extends ImageView implements View.OnTouchListener
 				init(c);
 			}
 
-		public FaceShapePath(Context c, AttributeSet as)
+		public FaceShapePath(Context c, AttributeSet attrs)
 			{
-				super(c, as);
+				super(c, attrs);
 				this.containerSize = new Point(AppSettings.screenWidth, AppSettings.screenHeight);
 				init(c);
 			}
 
-		public FaceShapePath(Context c, AttributeSet as, int i)
+		public FaceShapePath(Context c, AttributeSet attrs, int defStyleAttr)
 			{
-				super(c, as, i);
+				super(c, attrs, defStyleAttr);
 				this.containerSize = new Point(AppSettings.screenWidth, AppSettings.screenHeight);
 				init(c);
 			}
@@ -414,21 +414,21 @@ public class FaceShapePath extends ImageView implements View.OnTouchListener
 						shadowPaint.setColor(Color.BLACK);
 						shadowPaint.setAlpha(60);
 
-						final RectF targetRect = new RectF(point.x - 60f * AppSettings.appScale, point.y - 60f * AppSettings.appScale, point.x + 60f * AppSettings.appScale, point.y + 60f * AppSettings.appScale);
+						final RectF shadowRect = new RectF(point.x - 60f * AppSettings.appScale, point.y - 60f * AppSettings.appScale, point.x + 60f * AppSettings.appScale, point.y + 60f * AppSettings.appScale);
 
-						canvas.drawOval(targetRect, shadowPaint);
+						canvas.drawOval(shadowRect, shadowPaint);
 
 						final Paint pointPaint = new Paint();
 						pointPaint.setAntiAlias(true);
 						pointPaint.setColor(Color.WHITE);
-						final RectF targetRect2 = new RectF(point.x - 18f * AppSettings.appScale, point.y - 18f * AppSettings.appScale, point.x + 18f * AppSettings.appScale, point.y + 18f * AppSettings.appScale);
+						final RectF dotRect = new RectF(point.x - 18f * AppSettings.appScale, point.y - 18f * AppSettings.appScale, point.x + 18f * AppSettings.appScale, point.y + 18f * AppSettings.appScale);
 
-						canvas.drawOval(targetRect2, pointPaint);
+						canvas.drawOval(dotRect, pointPaint);
 						pointPaint.setColor(Color.BLACK);
 						pointPaint.setStyle(Paint.Style.STROKE);
 						pointPaint.setStrokeWidth(3);
-						final RectF targetRect3 = new RectF(point.x - 18f * AppSettings.appScale, point.y - 18f * AppSettings.appScale, point.x + 18f * AppSettings.appScale, point.y + 18f * AppSettings.appScale);
-						canvas.drawOval(targetRect3, pointPaint);
+						final RectF ringRect = new RectF(point.x - 18f * AppSettings.appScale, point.y - 18f * AppSettings.appScale, point.x + 18f * AppSettings.appScale, point.y + 18f * AppSettings.appScale);
+						canvas.drawOval(ringRect, pointPaint);
 
 					}
 

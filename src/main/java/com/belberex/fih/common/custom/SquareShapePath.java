@@ -261,13 +261,13 @@ public class SquareShapePath extends AppCompatImageView implements View.OnTouchL
      * (200,1140).
      */
     public void reset(){
-        float cm = AppSettings.appScale;
+        float scale = AppSettings.appScale;
         // The integer halving happens before the float offset is added, so an odd container width
         // loses half a pixel.
-        corners[ 0 ] = new PointF(this.containerSize.x /2 - 340*cm, this.containerSize.y /2 - 180*cm);
-        corners[ 1 ] = new PointF(this.containerSize.x /2 + 340*cm, this.containerSize.y /2 - 180*cm);
-        corners[ 2 ] = new PointF(this.containerSize.x /2 + 340*cm, this.containerSize.y /2 + 180*cm);
-        corners[ 3 ] = new PointF(this.containerSize.x /2 - 340*cm, this.containerSize.y /2 + 180*cm);
+        corners[ 0 ] = new PointF(this.containerSize.x /2 - 340*scale, this.containerSize.y /2 - 180*scale);
+        corners[ 1 ] = new PointF(this.containerSize.x /2 + 340*scale, this.containerSize.y /2 - 180*scale);
+        corners[ 2 ] = new PointF(this.containerSize.x /2 + 340*scale, this.containerSize.y /2 + 180*scale);
+        corners[ 3 ] = new PointF(this.containerSize.x /2 - 340*scale, this.containerSize.y /2 + 180*scale);
 
         isDrawHole = false;
         isTouching = false;

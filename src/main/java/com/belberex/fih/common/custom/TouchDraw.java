@@ -135,12 +135,12 @@ public class TouchDraw extends View  {
                     // setBrushes().
                     bitmapCanvas.drawBitmap(brush, (motionEvent.getX() - (brushSize.x/2)), (motionEvent.getY() - (brushSize.y/2)), drawPaint);
                     invertCanvas.drawBitmap(brushInvertBitmap, (motionEvent.getX() - (brushSize.x/2)), (motionEvent.getY() - (brushSize.y/2)), drawPaint);
-                    double t = distance(motionEvent, lastPoint);
+                    double stepLength = distance(motionEvent, lastPoint);
                     midPoint = computeMidpoint(motionEvent, lastPoint);
                     // Fast moves leave gaps, so one extra stamp is put at the midpoint when the
                     // step is longer than a tenth of the brush width times appScale. Very long
                     // steps can still leave gaps.
-                    if(t>(brush.getWidth()*AppSettings.appScale)/10){
+                    if(stepLength>(brush.getWidth()*AppSettings.appScale)/10){
                         bitmapCanvas.drawBitmap(brush, midPoint.x-(brushSize.x/2), midPoint.y-(brushSize.y/2), drawPaint);
                         invertCanvas.drawBitmap(brushInvertBitmap, midPoint.x-(brushSize.x/2), midPoint.y-(brushSize.y/2), drawPaint);
                     }

@@ -21,7 +21,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
 /**
- * Draws the mask bitmap over the image, writes the result as a JPEG and then either offers it for
+ * Draws the overlay bitmap over the image, writes the result as a JPEG and then either offers it for
  * sharing or reports that it was saved.
  */
 public class SaveImageDiskTask extends AsyncTask<Bitmap, Void, Boolean> {
@@ -64,9 +64,9 @@ public class SaveImageDiskTask extends AsyncTask<Bitmap, Void, Boolean> {
 
 		try {
 			Bitmap image = params[0];
-			// Callers must pass both the image and the mask; the mask is drawn at 0,0 on top of
-			// the image, so it should be the same size.
-			Bitmap mask = params[1];
+			// Callers must pass both the image and the overlay; the overlay is drawn at 0,0 on top
+			// of the image, so it should be the same size.
+			Bitmap overlay = params[1];
 			if(imageFile == null) return false;
 
 			Paint paint = new Paint();
@@ -75,7 +75,7 @@ public class SaveImageDiskTask extends AsyncTask<Bitmap, Void, Boolean> {
 			Bitmap resultBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(resultBitmap);
 			canvas.drawBitmap(image, 0, 0, paint);
-			canvas.drawBitmap(mask, 0, 0, paint);
+			canvas.drawBitmap(overlay, 0, 0, paint);
 
 			OutputStream fileOutputStream = new FileOutputStream(imageFile.file);
 			boolean written = resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
@@ -110,10 +110,10 @@ public class SaveImageDiskTask extends AsyncTask<Bitmap, Void, Boolean> {
 		if(contextRef.get() != null && result) {
 			
 			if(share){
-				Intent share = new Intent(Intent.ACTION_SEND);
-				share.setDataAndType(imageFile.fileUri,"image/jpeg");
-				share.putExtra(Intent.EXTRA_STREAM,imageFile.fileUri);
-				contextRef.get().startActivity(Intent.createChooser(share, contextRef.get().getResources().getString(AppUtils.getIDString("STR_SHARE", contextRef.get()))));
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setDataAndType(imageFile.fileUri,"image/jpeg");
+				shareIntent.putExtra(Intent.EXTRA_STREAM,imageFile.fileUri);
+				contextRef.get().startActivity(Intent.createChooser(shareIntent, contextRef.get().getResources().getString(AppUtils.getIDString("STR_SHARE", contextRef.get()))));
 				
 			}else{
 				String okText = contextRef.get().getResources().getString(AppUtils.getIDString("STR_DONE", contextRef.get()));

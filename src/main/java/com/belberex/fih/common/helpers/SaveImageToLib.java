@@ -3,6 +3,7 @@ package com.belberex.fih.common.helpers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.belberex.fih.common.core.ScenariosManager;
 import com.belberex.fih.common.model.Creation;
@@ -41,13 +42,13 @@ public class SaveImageToLib extends AsyncTask<Bitmap, Void, Boolean> {
 			if (!written) return false;
 			// The Creation is added only after the file is fully written and closed, so a failed
 			// write adds no entry.
-			Creation cc = new Creation(); cc.path=imageFile.file.getAbsolutePath(); cc.dateCreate=System.currentTimeMillis();
-			ScenariosManager.addCreation(cc);
+			Creation creation = new Creation(); creation.path=imageFile.file.getAbsolutePath(); creation.dateCreate=System.currentTimeMillis();
+			ScenariosManager.addCreation(creation);
 
 			return true;
 
 		} catch (Exception e) {
-			if(MyLog.LEVEL==6) e.printStackTrace();
+			if(MyLog.LEVEL==Log.ERROR) e.printStackTrace();
 		}
 
 		return false;

@@ -90,14 +90,14 @@ public class ScenarioFetcherTask extends AsyncTask<Scenario,Integer,Boolean> {
 				long total = 0;
 				if (count == 0) {
 					byte data[] = new byte[1024];
-					int buffer;
-					while ((buffer = input.read(data)) != -1) {
-						total += buffer;
+					int bytesRead;
+					while ((bytesRead = input.read(data)) != -1) {
+						total += bytesRead;
 						// Progress goes on from the earlier files' shares through this file's slice;
 						// with an unknown length (-1) it stays at the start of the slice.
 						int progress = nextProgress - baseProgress + (fileLenght > 0 ? (int) (baseProgress * total / fileLenght) : 0);
 						publishProgress(progress);
-						fos.write(data, 0, buffer);
+						fos.write(data, 0, bytesRead);
 
 					}
 					fos.close();
@@ -117,12 +117,12 @@ public class ScenarioFetcherTask extends AsyncTask<Scenario,Integer,Boolean> {
 
 				} else {
 					byte data[] = new byte[1024];
-					int buffer;
-					while ((buffer = input.read(data)) != -1) {
-						total += buffer;
+					int bytesRead;
+					while ((bytesRead = input.read(data)) != -1) {
+						total += bytesRead;
 						int progress = nextProgress - baseProgress + (fileLenght > 0 ? (int) (baseProgress * total / fileLenght) : 0);
 						publishProgress(progress);
-						fos.write(data, 0, buffer);
+						fos.write(data, 0, bytesRead);
 					}
 					fos.close();
 

@@ -113,8 +113,8 @@ public class StillImageTask extends AsyncTask<Uri,Void,Boolean> {
                 FaceDetector detector = null;
                 try {
                     detector = new FaceDetector.Builder(contextRef.get())
-                            .setLandmarkType(1)
-                            .setMode(0)
+                            .setLandmarkType(FaceDetector.ALL_LANDMARKS)
+                            .setMode(FaceDetector.FAST_MODE)
                             .setTrackingEnabled(false)
                             .build();
                     // The detector can be not yet usable; then no face info is produced but the
