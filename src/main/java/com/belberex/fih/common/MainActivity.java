@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -188,12 +189,12 @@ public class MainActivity extends FragmentActivity implements MainInterface, InA
                 return;
             }
 
-            long timeNow = System.currentTimeMillis() - startTime;
-            if (timeNow < 1500) {
+            long elapsedTime = System.currentTimeMillis() - startTime;
+            if (elapsedTime < 1500) {
                 handler.postDelayed(() -> {
                     splashView.setVisibility(View.GONE);
                     AppUtils.showSystemUI(MainActivity.this);
-                }, (1500 - timeNow));
+                }, (1500 - elapsedTime));
             } else {
                 splashView.setVisibility(View.GONE);
                 AppUtils.showSystemUI(MainActivity.this);
@@ -209,7 +210,7 @@ public class MainActivity extends FragmentActivity implements MainInterface, InA
 
         //INIT LOG
         MyLog.logName = getResources().getString(AppUtils.getIDString("app_name", this));
-        MyLog.LEVEL = 6;
+        MyLog.LEVEL = Log.ERROR;
 
         //INIT FONTS
         AppSettings.fontBold = Typeface.createFromAsset(getAssets(), "Helvetica Neu Bold.ttf");
@@ -258,7 +259,7 @@ public class MainActivity extends FragmentActivity implements MainInterface, InA
             WSManager.APP_VERSION = packInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             WSManager.APP_VERSION = "";
-            if (MyLog.LEVEL == 6)
+            if (MyLog.LEVEL == Log.ERROR)
                 e.printStackTrace();
         }
 
@@ -643,8 +644,8 @@ public class MainActivity extends FragmentActivity implements MainInterface, InA
         }
 
         @Override
-        public void onAdError(int i) {
-            String errorMessage = String.format("error with code %d", i);
+        public void onAdError(int errorCode) {
+            String errorMessage = String.format("error with code %d", errorCode);
         }
 
         @Override

@@ -23,7 +23,7 @@ public interface MainInterface {
    /**
     * The boolean and the list are passed through to the editor as given.
     */
-   void goEditScenario(boolean b, String path, ArrayList<Scenario> myScenarios);
+   void goEditScenario(boolean isMine, String scenarioId, ArrayList<Scenario> nextScenarios);
 
    InAppsInterface getInAppInterface();
 

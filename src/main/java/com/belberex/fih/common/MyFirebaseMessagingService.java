@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -28,8 +29,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       String title, msg;
 
       if(remoteMessage.getNotification() == null) {
-         title = (String)remoteMessage.getData().get("title");
-         msg = (String)remoteMessage.getData().get("body");
+         title = remoteMessage.getData().get("title");
+         msg = remoteMessage.getData().get("body");
       } else {
          title = remoteMessage.getNotification().getTitle();
          msg = remoteMessage.getNotification().getBody();
@@ -98,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       super.onNewToken(token);
       // Stores the latest push token for other code to read.
       AppSettings.FIRToken = token;
-      if( MyLog.LEVEL == 6 ) {
+      if( MyLog.LEVEL == Log.ERROR ) {
          MyLog.d("MyFirebaseMsgService", "Refreshed token: " + token);
       }
    }

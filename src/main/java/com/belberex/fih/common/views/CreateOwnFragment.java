@@ -60,8 +60,7 @@ public class CreateOwnFragment extends Fragment implements FragmentInterface {
     }
 
     public static CreateOwnFragment newInstance() {
-        CreateOwnFragment fragment = new CreateOwnFragment();
-        return fragment;
+        return new CreateOwnFragment();
     }
 
     @Override
@@ -215,9 +214,9 @@ public class CreateOwnFragment extends Fragment implements FragmentInterface {
         public Context context;
         public File directory;
 
-        public RecycleAdapter(Context c,File d) {
-            context = c;
-            directory = d;
+        public RecycleAdapter(Context context,File directory) {
+            this.context = context;
+            this.directory = directory;
         }
 
         @Override
@@ -259,7 +258,7 @@ public class CreateOwnFragment extends Fragment implements FragmentInterface {
             } else {
                 // Scenario index is position minus one because position 0 is the "create new"
                 // cell.
-                Scenario scenario = (Scenario) scenarios.get(position-1);
+                Scenario scenario = scenarios.get(position-1);
 
                 ViewHolder myHolder = (ViewHolder) holder;
                 // Stored for the click handler; the position can change after items are inserted
@@ -333,7 +332,7 @@ public class CreateOwnFragment extends Fragment implements FragmentInterface {
                         // Uses the position saved at bind time, which skips the "create new" cell
                         // and maps to scenarios index position minus one.
                         if (adapter.getItemViewType(position) == 1) {
-                            Scenario scenario = (Scenario) scenarios.get(position-1);
+                            Scenario scenario = scenarios.get(position-1);
                             if (mainInterface != null) {
                                 mainInterface.goEditScenario(true, scenario.scenarioId, null);
                             }

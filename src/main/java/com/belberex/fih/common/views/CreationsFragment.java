@@ -265,7 +265,7 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
 
         // The panel width matches the distance used by the show and hide animations, so it ends up
         // exactly off screen when hidden.
-        AppUtils.setLayoutParams(contentLayout.getLayoutParams(), (int)(AppSettings.screenWidth - AppSettings.barsHeight), -1, -1, -1, -1, -1);
+        AppUtils.setLayoutParams(contentLayout.getLayoutParams(), AppSettings.screenWidth - AppSettings.barsHeight, -1, -1, -1, -1, -1);
         AppUtils.setLayoutParams(view.findViewById(AppUtils.getID("bar", activityRef.get())).getLayoutParams(), -1, AppSettings.barsHeight, -1, -1, -1, -1);
         AppUtils.setLayoutParams(mainRecyclerView.getLayoutParams(), -1, AppSettings.contentHeight-AppSettings.barsHeight, -1, -1, -1, -1);
 
@@ -349,10 +349,10 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
          * Set shareAfterSave to true to open the share chooser after the copy, and false to show a
          * "done" alert instead.
          */
-        public SaveCreationTask(Context context, HashMap<Integer, Creation> creationsRef, boolean shareAfterSave) {
+        public SaveCreationTask(Context context, HashMap<Integer, Creation> selectedCreations, boolean shareAfterSave) {
             super();
             this.contextRef = new WeakReference<>(context);
-            this.creationsRef = new WeakReference<>(creationsRef);
+            this.creationsRef = new WeakReference<>(selectedCreations);
             this.shareAfterSave = shareAfterSave;
         }
 
@@ -367,19 +367,17 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
                 }
                 if (savedFile == null) return false;
                 // Only the last selected creation is copied
-                File fileTo = null;
-                // With an empty selection, fileTo stays null and Files.copy throws. The catch
+                File sourceFile = null;
+                // With an empty selection, sourceFile stays null and Files.copy throws. The catch
                 // block then turns that into a false result, which shows the error alert.
                 for (Creation creation: creationsRef.get().values()) {
-                    fileTo = new File(creation.path);
+                    sourceFile = new File(creation.path);
                 }
-                Files.copy(fileTo, savedFile.file);
+                Files.copy(sourceFile, savedFile.file);
                 // The file is announced to the media scanner twice: once through
                 // MediaScannerConnection and once through the broadcast below. Both point at the
                 // same absolute path.
                 MediaScannerConnection.scanFile(contextRef.get(), new String[]{savedFile.file.getAbsolutePath()}, null, (path, uri) -> {
-                    String p = "Scanned " + path + ":";
-                    String u = "-> uri=" + uri;
                 });
                 notifyMediaScanner(contextRef.get(), savedFile.file);
                 return true;
@@ -473,7 +471,7 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
             final String shareStr = getResources().getString(AppUtils.getIDString("STR_SHARE", activityRef.get()));
             final CharSequence[] items = {getResources().getString(AppUtils.getIDString("STR_SAVE", activityRef.get())), shareStr};
             AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get());
-            builder.setItems(items, (dialog1, pos) -> {
+            builder.setItems(items, (dialog, pos) -> {
                 // Item 0 is Save, which needs write storage permission first. Item 1 is Share,
                 // which runs right away.
                 if (pos == 0) {

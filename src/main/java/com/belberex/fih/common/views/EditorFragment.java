@@ -103,7 +103,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
     public ArrayList<TouchImage> holeImages = new ArrayList<>();
     public ArrayList<Scenario> scenarios;
 
-    public int keyboardHeight, textPanelHeight;
+    public int visibleFrameHeight, textPanelHeight;
     public Bitmap baseBitmap, textBitmap, compositeBitmap;
     public Paint paint;
     public Canvas baseCanvas, maskCanvas, textCanvas;
@@ -214,8 +214,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
 
             progressMessage.setText(getResources().getString(AppUtils.getIDString("STR_PROCESS_DOWNLOAD_SCENARIO", activityRef.get())));
             progressBar.setProgress(0);
-            ScenariosManager s = ScenariosManager.sharedInstance(activityRef.get());
-            s.fetchScenarioImages(scenario, this);
+            ScenariosManager.sharedInstance(activityRef.get()).fetchScenarioImages(scenario, this);
 
             // Track keyboard open/hidden states.
             decorView = activityRef.get().getWindow().getDecorView();
@@ -234,16 +233,15 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
 
                     int h = r.height();
 
-                    if (keyboardHeight != 0) {
-                        if (keyboardHeight > h) {
-                            int n = keyboardHeight - r.height();
-                            keyboardOpened(n);
+                    if (visibleFrameHeight != 0) {
+                        if (visibleFrameHeight > h) {
+                            keyboardOpened(visibleFrameHeight - r.height());
                         }
-                        else if (keyboardHeight < h)
+                        else if (visibleFrameHeight < h)
                             keyboardClosed();
                     }
 
-                    keyboardHeight = h;
+                    visibleFrameHeight = h;
                 }
             });
 
@@ -266,8 +264,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
         } else if (requestCode == 259) {
             if (AppUtils.checkIsPermissionGranted(activityRef.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Bitmap[] bitmaps = {baseBitmap, textBitmap};
-                SaveImageDiskTask saveTask = new SaveImageDiskTask((Activity) mainInterface, false);
-                saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmaps);
+                new SaveImageDiskTask((Activity) mainInterface, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmaps);
             }
         } else if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
@@ -418,7 +415,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
         toolsBar.setY(AppSettings.barsHeight);//在 showToolsRunnable 里又把 toolsBar.y改为0
         AppUtils.setLayoutParams(seekBarLayout.getLayoutParams(), -1f, AppSettings.barsHeight, -1f, -1f, -1f, -1f);
         seekBarLayout.setOnClickListener(AppSettings.emptyClick);
-        seekBarLayout.setY(AppSettings.barsHeight);//在 showTextPanelRunnable 里又把 seekBarLayout.y改为0
+        seekBarLayout.setY(AppSettings.barsHeight);//在 showSeekBarRunnable 里又把 seekBarLayout.y改为0
         toolImage = (ImageView)view.findViewById(AppUtils.getID("toolImage", activityRef.get()));
         toolText = (TextView)view.findViewById(AppUtils.getID("toolText", activityRef.get()));
         AppUtils.setTextProperties(toolText, AppSettings.fontLight, 26.0f * AppSettings.appScale);
@@ -714,7 +711,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
     public View.OnClickListener invisibleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            handler.post(hideTextPanelRunnable);
+            handler.post(hideSeekBarRunnable);
         }
     };
 
@@ -751,7 +748,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
                     break;
             }
             toolSeek.setOnSeekBarChangeListener(seekListener);
-            handler.post(showTextPanelRunnable);
+            handler.post(showSeekBarRunnable);
         }
     };
 
@@ -802,7 +799,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
             spinnerHole.setVisibility(View.GONE);
 
             if (seekBarLayout.getY() == 0) {
-                handler.post(hideTextPanelRunnable);
+                handler.post(hideSeekBarRunnable);
             }
 
             if (toolsBar.getY() == 0) {
@@ -956,8 +953,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
                 cameraButton.performClick();
             } else if (requestCode == 259) {
                 Bitmap[] bitmaps = {baseBitmap, textBitmap};
-                SaveImageDiskTask saveTask = new SaveImageDiskTask((Activity) mainInterface, false);
-                saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmaps);
+                new SaveImageDiskTask((Activity) mainInterface, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmaps);
             }
         }
     }
@@ -999,12 +995,12 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
                 Rect holeRect = imageSet.holesRects.get(currentHole);
                 // Half the hole width on screen, e.g. a 200 px hole at zoom 0.5 gives 50, so eyes
                 // 25 px apart get a zoom of 2.
-                float minZoom = (holeRect.width() * baseImage.getZoom()) / 2.0f;
+                float targetEyeDistance = (holeRect.width() * baseImage.getZoom()) / 2.0f;
                 PointF pan = baseImage.getPan();
 
                 if (facesProperties.midPoint != null) {
                     // zoom in to fit the eyes to the hole width
-                    hole.zoomlefttop(minZoom / facesProperties.eyeDistance);
+                    hole.zoomlefttop(targetEyeDistance / facesProperties.eyeDistance);
                     // The pan moves the face midpoint, at the new hole zoom, onto the hole centre
                     // at the base zoom, after removing the base image pan.
                     hole.pan(-(holeRect.centerX() * baseImage.getZoom()) + facesProperties.midPoint.x * hole.getZoom() - pan.x,
@@ -1012,10 +1008,10 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
                 } else {
                     // Without a midpoint the face box centre is used, and the eye distance comes
                     // from the two eye x positions.
-                    PointF cb = new PointF(facesProperties.x + facesProperties.width / 2.0f, facesProperties.y + facesProperties.height / 2.0f);
-                    hole.zoomlefttop(minZoom / Math.abs(facesProperties.righteye.x - facesProperties.lefteye.x));
-                    hole.pan(-(holeRect.centerX() * baseImage.getZoom()) + cb.x * hole.getZoom() - pan.x,
-                            -(holeRect.centerY() * baseImage.getZoom()) + cb.y * hole.getZoom() - pan.y);
+                    PointF faceCenter = new PointF(facesProperties.x + facesProperties.width / 2.0f, facesProperties.y + facesProperties.height / 2.0f);
+                    hole.zoomlefttop(targetEyeDistance / Math.abs(facesProperties.righteye.x - facesProperties.lefteye.x));
+                    hole.pan(-(holeRect.centerX() * baseImage.getZoom()) + faceCenter.x * hole.getZoom() - pan.x,
+                            -(holeRect.centerY() * baseImage.getZoom()) + faceCenter.y * hole.getZoom() - pan.y);
                 }
             } else {
                 hole.pan(-copyX, -copyY);
@@ -1032,7 +1028,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
         }
     }
 
-    public Runnable hideToastRunnable = new Runnable() {
+    public Runnable hideSpinnerRunnable = new Runnable() {
         @Override
         public void run() {
             spinnerHole.setVisibility(View.GONE);
@@ -1082,7 +1078,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
      * Y is reset first so the panel always slides from the hidden spot; the invisible layer
      * catches outside taps to close it.
      */
-    public Runnable showTextPanelRunnable = new Runnable() {
+    public Runnable showSeekBarRunnable = new Runnable() {
         @Override
         public void run() {
             seekBarLayout.setY(AppSettings.barsHeight);
@@ -1091,7 +1087,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
         }
     };
 
-    public Runnable hideTextPanelRunnable = new Runnable() {
+    public Runnable hideSeekBarRunnable = new Runnable() {
         @Override
         public void run() {
             seekBarLayout.setY(0);
@@ -1228,7 +1224,7 @@ public class EditorFragment extends Fragment implements ScenariosManager.Scenari
         // A filled hole only flashes the spinner for 500 ms; an empty one keeps it showing and
         // shows the source bar so an image can be picked.
         if (holeImage.getDrawable() != null) {
-            handler.postDelayed(hideToastRunnable, 500);
+            handler.postDelayed(hideSpinnerRunnable, 500);
             // The bar Y position shows which bar is up: 0 means shown and barsHeight means hidden,
             // so bars are only swapped when they are not already where they should be.
             if (sourceBar.getY() == 0) {

@@ -175,17 +175,17 @@ public class FilterFragment extends Fragment implements FragmentInterface{
         TextView title = v.findViewById(AppUtils.getID("title", activityRef.get()));
         AppUtils.setTextProperties(title, AppSettings.fontLight, AppSettings.appScale*68);
 
-        TextView title1 = v.findViewById(AppUtils.getID("title_cats", activityRef.get()));
-        AppUtils.setTextProperties(title1, AppSettings.fontBold, AppSettings.appScale*50);
+        TextView catsTitle = v.findViewById(AppUtils.getID("title_cats", activityRef.get()));
+        AppUtils.setTextProperties(catsTitle, AppSettings.fontBold, AppSettings.appScale*50);
 
-        TextView title2 = v.findViewById(AppUtils.getID("title_holes", activityRef.get()));
-        AppUtils.setTextProperties(title2, AppSettings.fontBold, AppSettings.appScale*50);
+        TextView holesTitle = v.findViewById(AppUtils.getID("title_holes", activityRef.get()));
+        AppUtils.setTextProperties(holesTitle, AppSettings.fontBold, AppSettings.appScale*50);
 
-        TextView title3 = v.findViewById(AppUtils.getID("title_skin", activityRef.get()));
-        AppUtils.setTextProperties(title3, AppSettings.fontBold, AppSettings.appScale*50);
+        TextView skinTitle = v.findViewById(AppUtils.getID("title_skin", activityRef.get()));
+        AppUtils.setTextProperties(skinTitle, AppSettings.fontBold, AppSettings.appScale*50);
 
-        TextView title4 = v.findViewById(AppUtils.getID("title_gender", activityRef.get()));
-        AppUtils.setTextProperties(title4, AppSettings.fontBold, AppSettings.appScale*50);
+        TextView genderTitle = v.findViewById(AppUtils.getID("title_gender", activityRef.get()));
+        AppUtils.setTextProperties(genderTitle, AppSettings.fontBold, AppSettings.appScale*50);
 
         applyButton = v.findViewById(AppUtils.getID("bt", activityRef.get()));
         AppUtils.setTextProperties(applyButton, AppSettings.fontLight,AppSettings.appScale * 60);

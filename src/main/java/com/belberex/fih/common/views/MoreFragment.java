@@ -94,7 +94,7 @@ public class MoreFragment extends Fragment implements FragmentInterface, InAppsC
                 MainActivity.openOnAmazonMarket(activityRef.get(), activityRef.get().getPackageName());
             } else {
                 Intent viewIntent =
-                        new Intent("android.intent.action.VIEW",
+                        new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=" + activityRef.get().getPackageName()));
                 startActivity(viewIntent);
             }
@@ -102,8 +102,7 @@ public class MoreFragment extends Fragment implements FragmentInterface, InAppsC
     };
 
     public static MoreFragment newInstance() {
-        MoreFragment fragment = new MoreFragment();
-        return fragment;
+        return new MoreFragment();
     }
 
     @Override

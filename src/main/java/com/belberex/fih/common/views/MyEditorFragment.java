@@ -433,8 +433,7 @@ public class MyEditorFragment extends Fragment implements FragmentInterface, Tou
                 zoomDimension = outputBitmap.getWidth();
             }
 
-            float zoomImage = zoomViewport / zoomDimension;
-            studioImage.zoom(zoomImage);
+            studioImage.zoom(zoomViewport / zoomDimension);
             studioImage.centerImage();
 
             panelSource.setVisibility(View.GONE);
@@ -451,7 +450,7 @@ public class MyEditorFragment extends Fragment implements FragmentInterface, Tou
      * the shown image as the cutout minus the mask.
      */
     @Override
-    public void onTouchDrawUp(PointF scale) {
+    public void onTouchDrawUp(PointF point) {
         Paint paintPath = new Paint(Paint.FILTER_BITMAP_FLAG);
         paintPath.setAntiAlias(true);
 
@@ -834,11 +833,11 @@ public class MyEditorFragment extends Fragment implements FragmentInterface, Tou
                 offsetY = (int) ((float)studioBitmap.getHeight() - (float)result.getHeight()/scale);
             }
 
-            Canvas maskCanvas = new Canvas(result);
+            Canvas thumbCanvas = new Canvas(result);
             Paint paintThumb = new Paint(Paint.FILTER_BITMAP_FLAG);
             paintThumb.setAntiAlias(true);
 
-            maskCanvas.drawBitmap(cutoutBitmap, new Rect(offsetX, offsetY, offsetX + (int)((float)result.getWidth()/scale), offsetY + (int)((float)result.getHeight()/scale)), new Rect(0, 0, result.getWidth(), result.getHeight()), paintThumb);
+            thumbCanvas.drawBitmap(cutoutBitmap, new Rect(offsetX, offsetY, offsetX + (int)((float)result.getWidth()/scale), offsetY + (int)((float)result.getHeight()/scale)), new Rect(0, 0, result.getWidth(), result.getHeight()), paintThumb);
 
             return result;
         }
@@ -850,15 +849,14 @@ public class MyEditorFragment extends Fragment implements FragmentInterface, Tou
          */
         @Override
         public Boolean doInBackground(Integer... ints) {
-            ints[0].intValue();
             try {
 
                 float[] matFloats = new float[9];
                 studioImage.matrix.getValues(matFloats);
                 float scaleX = matFloats[Matrix.MSCALE_X];
                 float scaleY = matFloats[Matrix.MSCALE_Y];
-                float offC2fX = matFloats[Matrix.MTRANS_X];
-                float offC2fY = matFloats[Matrix.MTRANS_Y];
+                float translateX = matFloats[Matrix.MTRANS_X];
+                float translateY = matFloats[Matrix.MTRANS_Y];
 
 
                 if (editMode == 1) {
@@ -884,7 +882,7 @@ public class MyEditorFragment extends Fragment implements FragmentInterface, Tou
                     // The canvas is shifted by the image translation, converted with the
                     // shape-to-image scale ratio, so the shape lands on the same image pixels it
                     // covered on screen.
-                    maskCanvas.translate((-offC2fX *matFloats[Matrix.MSCALE_X])/scaleX, (-offC2fY *matFloats[Matrix.MSCALE_Y])/scaleY);
+                    maskCanvas.translate((-translateX *matFloats[Matrix.MSCALE_X])/scaleX, (-translateY *matFloats[Matrix.MSCALE_Y])/scaleY);
                     if (toolType == 1) {
                         facePath.draw(maskCanvas);
                     } else {
@@ -894,7 +892,7 @@ public class MyEditorFragment extends Fragment implements FragmentInterface, Tou
                     maskBitmaps.add(resultBitmap);
 
                     maskCanvas = new Canvas(studioBitmap);
-                    maskCanvas.translate((-offC2fX *matFloats[Matrix.MSCALE_X])/scaleX, (-offC2fY *matFloats[Matrix.MSCALE_Y])/scaleY);
+                    maskCanvas.translate((-translateX *matFloats[Matrix.MSCALE_X])/scaleX, (-translateY *matFloats[Matrix.MSCALE_Y])/scaleY);
                     // Only the hole part of the shape is drawn into the studio image, not its
                     // outline or handles. The flags are restored right after so the on-screen
                     // overlay still draws in full.
@@ -1127,19 +1125,19 @@ public class MyEditorFragment extends Fragment implements FragmentInterface, Tou
      * Both shapes are reset and hidden before only the chosen one is shown: 1 is the face shape
      * and 2 is the square. Any other value shows neither shape but is still stored as toolType.
      */
-    public final void showToolView(int v) {
+    public final void showToolView(int type) {
         squarePath.reset();
         facePath.reset();
 
         squarePath.setVisibility(View.GONE);
         facePath.setVisibility(View.GONE);
 
-        if(v == 1) {
+        if(type == 1) {
             facePath.setVisibility(View.VISIBLE);
-        } else if(v == 2) {
+        } else if(type == 2) {
             squarePath.setVisibility(View.VISIBLE);
         }
 
-        toolType = v;
+        toolType = type;
     }
 }

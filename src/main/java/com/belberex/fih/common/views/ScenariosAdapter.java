@@ -71,18 +71,18 @@ public class ScenariosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return;
         }
         Scenario holderItem = (Scenario)items.get(position);
-        ScenarioViewHolder tmpHolder = (ScenarioViewHolder)holder;
-        tmpHolder.all.setTag(position);
-        tmpHolder.all.setOnClickListener(itemClickListener);
-        AppUtils.setLayoutParams(tmpHolder.image.getLayoutParams(), previewSize.getWidth(), previewSize.getHeight(), -1, -1, -1, -1);
-        AppUtils.setLayoutParams(tmpHolder.all.getLayoutParams(), previewSize.getWidth(), previewSize.getHeight(), -1, -1, -1, -1);
+        ScenarioViewHolder scenarioHolder = (ScenarioViewHolder)holder;
+        scenarioHolder.all.setTag(position);
+        scenarioHolder.all.setOnClickListener(itemClickListener);
+        AppUtils.setLayoutParams(scenarioHolder.image.getLayoutParams(), previewSize.getWidth(), previewSize.getHeight(), -1, -1, -1, -1);
+        AppUtils.setLayoutParams(scenarioHolder.all.getLayoutParams(), previewSize.getWidth(), previewSize.getHeight(), -1, -1, -1, -1);
 
         String imgUrl = String.format("http://%s%s%s%s%s.jpg", holderItem.server, ".photoapp.example/", "scenarios-gen-tn/", holderItem.folder, holderItem.filename);
 
         Glide
                 .with(contextRef.get())
                 .load(imgUrl)
-                .into(tmpHolder.image);
+                .into(scenarioHolder.image);
     }
 
     @NonNull
@@ -99,8 +99,7 @@ public class ScenariosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return filterHolder;
         } else {
             View scenarioView = mLayoutInflater.inflate(AppUtils.getIDLayout("scenario_grid_element", contextRef.get()), parent, false);
-            ScenarioViewHolder scenarioViewHolder = new ScenarioViewHolder(scenarioView, contextRef);
-            return scenarioViewHolder;
+            return new ScenarioViewHolder(scenarioView, contextRef);
         }
     }
 

@@ -81,8 +81,7 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
     }
 
     public static ScenariosFragment newInstance() {
-        ScenariosFragment fragment = new ScenariosFragment();
-        return fragment;
+        return new ScenariosFragment();
     }
 
     @Override
@@ -660,7 +659,7 @@ public class ScenariosFragment extends Fragment implements WSManager.WSServerLis
     @Override
     public void updateUISize() {
         // The grid height is the content height minus the two bars above and below it.
-        AppUtils.setLayoutParams(scenariosRecycler.getLayoutParams(), ViewGroup.LayoutParams.MATCH_PARENT, ((AppSettings.contentHeight - AppSettings.barsHeight * 2) - 0), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, -1, -1);
+        AppUtils.setLayoutParams(scenariosRecycler.getLayoutParams(), ViewGroup.LayoutParams.MATCH_PARENT, AppSettings.contentHeight - AppSettings.barsHeight * 2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, -1, -1);
     }
 
     public Runnable showBarRunnable = new Runnable() {

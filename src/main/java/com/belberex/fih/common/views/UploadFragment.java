@@ -104,24 +104,23 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 				images.add(scenario.scenarioId);
 				images.add(scenario.scenarioId + "_thumb");
 				for (int i = 1; i <= scenario.holes; i++) {
-					String image = scenario.scenarioId + "_" + i;
-					images.add(image);
+					images.add(scenario.scenarioId + "_" + i);
 				}
 				Bitmap image = null, thumb = null;
 				ArrayList<Bitmap> holes = new ArrayList<Bitmap>();
 				
 				int success = 1;
-				int ima = 0;
-				// ima tracks the position in the images list and must advance in step with it,
+				int imageIndex = 0;
+				// imageIndex tracks the position in the images list and must advance in step with it,
 				// since it decides which bitmap slot a decoded file fills.
 				for (String img: images) {
 					try{
 						// Files are stored under the md5 of their logical name, so the name must
 						// be hashed before lookup.
 						File currentFile = new File(assetDir, AppUtils.md5(img));
-						if (ima == 0) {
+						if (imageIndex == 0) {
 							image = BitmapFactory.decodeFile(currentFile.getAbsolutePath());
-						} else if (ima == 1) {
+						} else if (imageIndex == 1) {
 							thumb = BitmapFactory.decodeFile(currentFile.getAbsolutePath());
 						} else {
 							holes.add(BitmapFactory.decodeFile(currentFile.getAbsolutePath()));
@@ -131,7 +130,7 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 						success = 0;
 						break;
 					}
-					ima++;
+					imageIndex++;
 				}
 				
 				// A file that is missing or unreadable decodes to null, which fails the upload too.
@@ -266,7 +265,7 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 							final int keyboardSize = UploadFragment.this.visibleHeight - windowVisibleDisplayFrame.height();
 							shiftPanel(keyboardSize);
 						} else if(UploadFragment.this.visibleHeight < visibleHeight) {
-							hidePanel();
+							resetPanel();
 						}
 					}
 					
@@ -293,7 +292,7 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 		return view;
 	}
 	
-	public final void hidePanel() {
+	public final void resetPanel() {
 		// Rest position is the panel bottom edge resting on the navigation bar.
 		AppUtils.playAnimatorFloat(panel, "y", panel.getY(), AppSettings.screenHeight - panelHeight - AppSettings.navigationHeight, 200, null, null);
 	}
