@@ -50,6 +50,15 @@ public class AppHarness {
         return controller;
     }
 
+    /** Launches with ads on and waits for the restore on resume (it shows the ad panel) and the
+     *  banner loader it schedules. */
+    public static MainActivity launchWithAds() {
+        MainActivity activity = launch().get();
+        waitFor("restore on resume", () -> activity.panelAds.getVisibility() == View.VISIBLE);
+        idle(1500);
+        return activity;
+    }
+
     /** FileProvider keeps the roots it parsed in a static map, but every test has new app folders. */
     static void forgetFileProviderRoots() {
         try {

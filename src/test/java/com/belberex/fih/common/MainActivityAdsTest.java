@@ -35,17 +35,9 @@ public class MainActivityAdsTest {
         BillingClient.clearOwnedPurchases();
     }
 
-    /** Launches with ads on and waits for the restore on resume (it shows the ad panel). */
-    private static MainActivity launchWithAds() {
-        MainActivity activity = AppHarness.launch().get();
-        AppHarness.waitFor("restore on resume", () -> activity.panelAds.getVisibility() == View.VISIBLE);
-        AppHarness.idle(1500);
-        return activity;
-    }
-
     @Test
     public void adsAreSetUpAndTheConsentListenerGoesToMoPub() {
-        MainActivity activity = launchWithAds();
+        MainActivity activity = AppHarness.launchWithAds();
 
         assertTrue(Presage.getInstance().isStarted());
         assertTrue(activity.presageInterstitial.isLoaded());
@@ -66,7 +58,7 @@ public class MainActivityAdsTest {
 
     @Test
     public void leavingASavedEditorShowsAnInterstitialAndLoadsTheNext() {
-        MainActivity activity = launchWithAds();
+        MainActivity activity = AppHarness.launchWithAds();
 
         // what EditorFragment does on leaving after a save
         MainInterface host = activity;

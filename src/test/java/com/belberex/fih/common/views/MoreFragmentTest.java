@@ -37,11 +37,9 @@ public class MoreFragmentTest {
         BillingClient.clearOwnedPurchases();
     }
 
-    /** Launches, waits for the restore on resume (ads on: it shows the ad panel), opens More. */
+    /** Launches with ads on (AppHarness.launchWithAds), opens More. */
     private static MainActivity openMore() {
-        MainActivity activity = AppHarness.launch().get();
-        AppHarness.waitFor("restore on resume", () -> activity.panelAds.getVisibility() == View.VISIBLE);
-        AppHarness.idle(1500); // the banner loader it schedules has run
+        MainActivity activity = AppHarness.launchWithAds();
         activity.moreButton.performClick();
         AppHarness.idle(500);
         return activity;
